@@ -1,0 +1,118 @@
+package sg.talvetec.iot.busybox;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * Adapter over a shared gateway list. It registers with Notify in its constructor and unregisters
+ * only when a 10007 message arrives.
+ */
+public class GatewayRecyclerViewAdapter extends RecyclerView.Adapter<GatewayRecyclerViewAdapter.ViewHolder>
+        implements Notify.MsgProcessInterface
+{
+
+    private final OnListFragmentInteractionListener mListener;
+
+    public GatewayRecyclerViewAdapter(List<Data.Gateway> items, OnListFragmentInteractionListener listener) {
+        // Keeps the list reference without copying it. Changes made elsewhere appear only after
+        // notifyDataSetChanged.
+        mValues = items;
+        mListener = listener;
+        Notify.loopStart(this);
+    }
+
+    @Override
+    public GatewayRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.gateway_item, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final GatewayRecyclerViewAdapter.ViewHolder holder, int position) {
+        final ViewHolder h = holder;
+        h.mItem = mValues.get(position);
+        h.mIdView.setText(h.mItem.getDisplayName());
+        h.mAddressView.setText(h.mItem.desc);
+        h.mContentView.setText(h.mItem.getContent());
+        h.mLastActiveView.setText(h.mItem.getLastActive(true));
+        // The click listener is reset on every bind. It reads h.mItem at click time, so it reports
+        // the gateway currently bound to this row.
+        h.mView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // mListener is fixed at construction. If it was null then, clicks are ignored for
+                // the adapter's life.
+                if (null != mListener) {
+                    // Notify the active callbacks interface (the activity, if the
+                    // fragment is attached to one) that an item has been selected.
+                    mListener.onListFragmentInteraction(h.mItem);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mValues.size();
+    }
+
+    public interface OnListFragmentInteractionListener {
+        void onListFragmentInteraction(Data.Gateway item);
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public final View mView;
+        public final ImageView mIconView;
+        public final TextView mIdView;
+        public final TextView mAddressView;
+        public final TextView mContentView;
+        public final TextView mLastActiveView;
+        public Data.Gateway mItem;
+
+        public ViewHolder(View view) {
+            super(view);
+            mView = view;
+            mIconView = (ImageView) view.findViewById(R.id.icon);
+            mIdView = (TextView) view.findViewById(R.id.id);
+            mAddressView = (TextView) view.findViewById(R.id.address);
+            mContentView = (TextView) view.findViewById(R.id.content);
+            mLastActiveView = (TextView) view.findViewById(R.id.last_active);
+        }
+
+        @Override
+        public String toString() {
+            // Adds the content text to the default form to ease debugging.
+            return super.toString() + " '" + mContentView.getText() + "'";
+        }
+    }
+
+    private final List<Data.Gateway> mValues;
+
+    private static final String TAG = GatewayRecyclerViewAdapter.class.getSimpleName();
+
+    @Override
+    public String getNotifyName() {return TAG;}
+
+    @Override
+    public void MsgProcess(NotifyMsg p) {
+        // 3 and 101 both redraw the whole list. 3 is also the message that ends GatewayFragment's
+        // refresh spinner.
+        switch (p.getMsgType()) {
+            case 3:
+            case 101:
+                notifyDataSetChanged();
+                break;
+            case 10007:
+                Notify.loopStop(this);
+        }
+    }
+
+}

@@ -263,6 +263,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
         TableViewModel tableViewModel = new TableViewModel(this);
         TableViewAdapter adapter = new TableViewAdapter(this, tableViewModel);
         TableView tableView = new TableView(this);
+        tableView.setTableViewListener(new TableViewListener(tableView));
         layoutHistory.addView(tableView);
         tableViewList.add(tableView);
         ViewGroup.LayoutParams lp = tableView.getLayoutParams();

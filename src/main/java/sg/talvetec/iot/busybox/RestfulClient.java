@@ -882,7 +882,7 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     Notify.publish(new NotifyMsg(27));
                 }
                 else
-                    Notify.publish(new NotifyMsg(4, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(28, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<alarmsResponseBean> call, Throwable t) {
@@ -920,7 +920,7 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     Notify.publish(new NotifyMsg(21));
                 }
                 else
-                    Notify.publish(new NotifyMsg(18, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(22, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<ApplicationsResponseBean> call, Throwable t) {

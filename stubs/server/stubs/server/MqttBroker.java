@@ -18,7 +18,7 @@ public class MqttBroker {
 
     public void start(int port, String username, String password) throws IOException {
         Properties props = new Properties();
-        props.setProperty("host", "127.0.0.1");
+        props.setProperty("host", RestServer.HOST);
         props.setProperty("port", String.valueOf(port));
         props.setProperty("websocket_port", "disabled");
         props.setProperty("allow_anonymous", "false");

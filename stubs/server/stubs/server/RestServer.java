@@ -67,7 +67,10 @@ public class RestServer {
     private Integer lastBadge;
     private int jwtLifetime = 3600, jwtCount;
 
-    /** Binds 127.0.0.1:port at once (0 = any free port); mqttPort is what the server list names. */
+    /** The loopback address to serve on; another 127.x address lets two runs share the machine. */
+    public static final String HOST = System.getProperty("busybox.stub.host", "127.0.0.1");
+
+    /** Binds HOST:port at once (0 = any free port); mqttPort is what the server list names. */
     public RestServer(int port, int mqttPort) {
         this.mqttPort = mqttPort;
         new SecureRandom().nextBytes(key);
@@ -75,7 +78,7 @@ public class RestServer {
         try (InputStream in = RestServer.class.getResourceAsStream("/stub-server-seed.json")) {
             if (in == null) throw new IllegalStateException("stub-server-seed.json not on classpath");
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -102,8 +105,8 @@ public class RestServer {
 
     public int getPort() { return http.getAddress().getPort(); }
 
-    /** "http://127.0.0.1:PORT/", the form Retrofit's baseUrl wants. */
-    public String baseUrl() { return "http://127.0.0.1:" + getPort() + "/"; }
+    /** "http://HOST:PORT/", the form Retrofit's baseUrl wants. */
+    public String baseUrl() { return "http://" + HOST + ":" + getPort() + "/"; }
 
     /** Lifetime of JWTs issued from now on. */
     public synchronized void setJwtLifetimeSeconds(int seconds) { jwtLifetime = seconds; }
@@ -293,7 +296,7 @@ public class RestServer {
     private JsonObject servers() {
         JsonObject s = new JsonObject();
         // The app appends the MQTT port to the address, so it names no HTTP port: the server listens on 80.
-        s.addProperty("address", getPort() == 80 ? "127.0.0.1" : "127.0.0.1:" + getPort());
+        s.addProperty("address", getPort() == 80 ? HOST : HOST + ":" + getPort());
         s.addProperty("https", false);
         s.addProperty("mqttPort", mqttPort);
         s.addProperty("mqttTls", false);

@@ -24,15 +24,22 @@ unpack() { # aar folder, unpack folder, class output folder
                   echo '</resources>'; } > "$d/res/values/forward-ids.xml"
             fi
         fi
+        [ -f "$d.unpacked" ] && continue
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
             [ -e "$j" ] && (cd "$3" && jar xf "$OLDPWD/$j")
         done
-        true
+        touch "$d.unpacked"
     done
 }
 unpack $T/aar-files $T/aar $T/classes
 unpack $T/aar-test-files $T/aar-test $T/test-classes
 rm -rf $T/classes/META-INF/*.kotlin_module 2>/dev/null || true
+
+cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=sg.talvetec.iot.busybox
+CFG
 
 RES=(-S src/main/res)
 PKGS=()
@@ -43,12 +50,11 @@ for d in $T/aar/*/; do
     case " ${PKGS[*]-} " in *" $p "*) ;; *) PKGS+=("$p");; esac
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
+# aapt runs again only when the app's resources or manifest changed
+if [ -f $T/resources.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_)" ]; then
+    exit 0
+fi
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${RES[@]}" -I $FRAMEWORK \
     -J $T/generated-sources/r --extra-packages "$EXTRA" -F $T/resources.ap_
 
-cat > $T/test-classes/com/android/tools/test_config.properties <<CFG
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
-android_custom_package=sg.talvetec.iot.busybox
-CFG

@@ -339,11 +339,11 @@ public class RestServer {
     }
 
     /**
-     * Applies one SetDetailRequestBean edit. Its "nickname" slot carries the slave serial number
-     * (SetDetailActivity passes it there), so a matching slave is edited, else the main device.
+     * Applies one SetDetailRequestBean edit. A slave whose serial number is "sn" is edited, else
+     * the main device.
      */
     private JsonObject setDetail(String eui, JsonObject b) {
-        String sn = str(b, "nickname"), field = str(b, "field"), value = str(b, "value");
+        String sn = str(b, "sn"), field = str(b, "field"), value = str(b, "value");
         JsonObject d = sn.isEmpty() ? null : find(eui, sn);
         if (d == null) d = find(eui, null);
         if (d == null) throw new Fail(404, "device not found");

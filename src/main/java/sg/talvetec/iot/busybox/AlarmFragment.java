@@ -130,8 +130,10 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                     // Rows served from the local database are enough, and no network request is
                     // made.
-                    if(Data.alarmDBGet(begin) > 0)
+                    if(Data.alarmDBGet(begin) > 0) {
+                        mRecyclerView.getAdapter().notifyDataSetChanged();
                         return;
+                    }
 
                     swipeRefreshLayout.setRefreshing(true);
 

@@ -111,7 +111,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
             // Starts one year back because the month is incremented before use. Slot 0 is the
             // current month of last year and slot 12 is the current month.
             long year = Long.valueOf(new SimpleDateFormat("yyyy").format(new Date(now))) - 1;
-            int month = Integer.valueOf(new SimpleDateFormat("MM").format(new Date(now)));
+            int month = Integer.valueOf(new SimpleDateFormat("MM").format(new Date(now))) - 1;
             for(int i = 0; i <= mCount; i++) {
                 month ++;
                 if(month > 12) {

@@ -142,6 +142,9 @@ public class LoginActivity extends AppCompatActivity implements Notify.MsgProces
                 // MainActivity asks only for the gateways after a fresh login; the device list
                 // also brings the MQTT account.
                 Notify.publish(10002);
+                // Leave the bus now: MainActivity.onCreate arms its keep-alive tick on the first
+                // main-thread listener, which must not be this finishing screen.
+                Notify.loopStop(this);
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
                 break;

@@ -1,20 +1,19 @@
 package sg.talvetec.iot.busybox;
 
 /**
- * Request body that sets one device field. The nickname slot carries whatever the caller passes
- * second (SetDetailActivity passes the slave serial number there); field names the setting and
- * value holds its new value as text.
+ * Request body that sets one field of a device, or of its slave meter with the serial number sn
+ * (empty for the device itself); value holds the new value as text.
  */
 public class SetDetailRequestBean {
 
     private String devEUI;
-    private String nickname;
+    private String sn;
     private String field;
     private String value;
 
-    public SetDetailRequestBean(String devEUI, String nickname, String field, String value) {
+    public SetDetailRequestBean(String devEUI, String sn, String field, String value) {
         this.devEUI = devEUI;
-        this.nickname = nickname;
+        this.sn = sn;
         this.field = field;
         this.value = value;
     }

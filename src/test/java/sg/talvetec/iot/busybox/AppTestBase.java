@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -26,20 +27,40 @@ import stubs.server.MqttBroker;
 import stubs.server.RestServer;
 
 /**
- * Runs the app against the REST server stand-in (fresh state per test, 127.0.0.1:80) and the MQTT
- * broker (127.0.0.1:1883, once per JVM), as the start command does.
+ * Runs the app against the REST server stand-in (127.0.0.1:80) and the MQTT broker (127.0.0.1:1883),
+ * both new for each test, as the start command does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected RestServer server;
+    /** New for each test, so that no MQTT client of an earlier test stays connected. */
+    private MqttBroker broker;
+
+    static {
+        // Every test's app starts a watchdog that ends the process when a module misses a report,
+        // and the modules report on Robolectric's clock: its exit only ends the watchdog's thread.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (status == -10) {
+                    throw new SecurityException("watchdog exit");
+                }
+            }
+        });
+    }
 
     @Before
     public void startServers() throws Exception {
-        // A JVM-wide mark: Robolectric may load this class more than once.
-        if (System.getProperty("busybox.test.broker") == null) {
-            new MqttBroker().start(1883, "demo-mqtt", "demo-mqtt-pass");
-            System.setProperty("busybox.test.broker", "started");
-        }
+        broker = new MqttBroker();
+        broker.start(1883, "demo-mqtt", "demo-mqtt-pass");
         server = new RestServer(80, 1883);
         server.start();
         Data.MainApiServer = server.baseUrl();
@@ -51,6 +72,7 @@ public abstract class AppTestBase {
         Notify.destroy();
         Keeplive.unregister(Keeplive.MOD_UI | Keeplive.MOD_RESTFUL | Keeplive.MOD_MQTT);
         server.stop();
+        broker.stop();
     }
 
     protected static Application app() {

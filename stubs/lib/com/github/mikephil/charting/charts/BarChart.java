@@ -35,6 +35,11 @@ public class BarChart extends SimpleChart {
         invalidate();
     }
 
+    /** The data given to setData, or null (as the library's Chart.getData). */
+    public BarData getData() {
+        return mData;
+    }
+
     @Override
     protected EntrySet<? extends Entry> getDataSet() {
         return mData == null ? null : mData.getDataSet();

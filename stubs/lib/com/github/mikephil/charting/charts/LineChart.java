@@ -36,6 +36,11 @@ public class LineChart extends SimpleChart {
         invalidate();
     }
 
+    /** The data given to setData, or null (as the library's Chart.getData). */
+    public LineData getData() {
+        return mData;
+    }
+
     @Override
     protected EntrySet<? extends Entry> getDataSet() {
         return mData == null ? null : mData.getDataSet();

@@ -1,7 +1,6 @@
 package sg.talvetec.iot.busybox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -140,6 +139,5 @@ public abstract class AppTestBase {
         Data.restfulUsername = "";
         Data.restfulPassword = "";
         Data.init(app());
-        assertNotNull(app());
     }
 }

@@ -35,8 +35,11 @@ public class GatewayTest extends AppTestBase {
 
         long lists = count("GET /api/gateways");
         long ones = count("GET /api/gateways/b827ebfffe000001");
+        long twos = count("GET /api/gateways/b827ebfffe000002");
         SwipeRefreshLayout swipe = pull(main, R.id.gateway_list);
-        waitFor(() -> !swipe.isRefreshing() && count("GET /api/gateways/b827ebfffe000001") == ones + 1);
+        // both per-gateway requests must be in, or the failure below could hit the second one
+        waitFor(() -> !swipe.isRefreshing() && count("GET /api/gateways/b827ebfffe000001") == ones + 1
+                && count("GET /api/gateways/b827ebfffe000002") == twos + 1);
         assertEquals(lists + 1, count("GET /api/gateways"));
 
         server.failNext("api/gateways", 503, "gateway service down");

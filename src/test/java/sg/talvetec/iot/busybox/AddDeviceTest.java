@@ -36,10 +36,6 @@ public class AddDeviceTest extends AppTestBase {
         throw new AssertionError(title);
     }
 
-    private long adds() {
-        return server.requests().stream().filter(r -> r.equals("POST /api/app/devlist")).count();
-    }
-
     @Test
     public void addByEuiRefusesEmptyAndUnknownThenOpensTheAddedDevice() {
         MainActivity main = loginAsDemo();
@@ -65,7 +61,7 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals("00a1b2c3d4e5f611", detail.getIntent().getStringExtra("devEUI"));
         assertEquals("PLS-0001", Data.lookupDevice("00a1b2c3d4e5f611").sn);
         assertNotNull(server.device("00a1b2c3d4e5f611"));
-        assertEquals(2, adds());
+        assertEquals(2, count("POST /api/app/devlist"));
     }
 
     @Test
@@ -119,7 +115,7 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals("00a1b2c3d4e5f605", opened());
         scan(main, 161, "{\"sn\":\"GAS-0001\",\"devEUI\":\"00a1b2c3d4e5f601\"}");
         assertEquals("00a1b2c3d4e5f601", opened());
-        assertEquals(0, adds());
+        assertEquals(0, count("POST /api/app/devlist"));
 
         String json = "{\"sn\":\"GAS-0001\",\"type\":0}";
         scan(main, 161, json);
@@ -128,6 +124,6 @@ public class AddDeviceTest extends AppTestBase {
         scan(main, 161, "NOPE-0001");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Add device failed: device not found", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, adds());
+        assertEquals(1, count("POST /api/app/devlist"));
     }
 }

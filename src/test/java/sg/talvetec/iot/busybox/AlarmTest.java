@@ -27,10 +27,6 @@ public class AlarmTest extends AppTestBase {
         MyDatabaseHelper.EntriesOneTime = 1000;
     }
 
-    private long fetches() {
-        return server.requests().stream().filter(r -> r.equals("GET /api/app/push/messages")).count();
-    }
-
     private static String ids() {
         return Data.Alarms.stream().map(a -> "" + a.getId()).collect(Collectors.joining(","));
     }
@@ -64,21 +60,22 @@ public class AlarmTest extends AppTestBase {
         scrollToEnd(main);
         waitFor(() -> list.getChildCount() == 5);
         assertEquals("5,4,3,2,1", ids());
-        long served = fetches();
+        long served = count("GET /api/app/push/messages");
 
         // a new process reads the newest page from the database, then older pages from it too
         restartProcess();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         main = openAlarmTab(next(MainActivity.class));
         assertEquals("5,4", ids());
-        waitFor(() -> fetches() == served + 2);    // the start's own: on resume and after relogin
+        // the start's own: on resume and after relogin
+        waitFor(() -> count("GET /api/app/push/messages") == served + 2);
         RecyclerView stored = main.findViewById(R.id.alarm_list);
         scrollToEnd(main);
         waitFor(() -> stored.getChildCount() == 4);
         scrollToEnd(main);
         waitFor(() -> stored.getChildCount() == 5);
         assertEquals("5,4,3,2,1", ids());
-        assertEquals(served + 2, fetches());
+        assertEquals(served + 2, count("GET /api/app/push/messages"));
     }
 
     @Test

@@ -74,6 +74,11 @@ public abstract class AppTestBase {
         broker.stop();
     }
 
+    /** How many times the stand-in server has been sent this request, e.g. "GET /api/gateways". */
+    protected long count(String request) {
+        return server.requests().stream().filter(request::equals).count();
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -109,10 +109,6 @@ public class DeviceDetailTest extends AppTestBase {
         return String.valueOf(((EditText) a.findViewById(id)).getError());
     }
 
-    private long sent(String request) {
-        return server.requests().stream().filter(request::equals).count();
-    }
-
     @Test
     public void detailRefreshesRebootsAndUnfollows() {
         MainActivity main = loginAsDemo();
@@ -294,7 +290,7 @@ public class DeviceDetailTest extends AppTestBase {
             right(a).performClick();
             assertEquals("Modbus address between 1~250", error(a, R.id.modbus_address));
         }
-        assertEquals(0, sent("POST /api/subMeter"));
+        assertEquals(0, count("POST /api/subMeter"));
 
         type(a, R.id.modbus_address, "3");
         right(a).performClick();

@@ -54,10 +54,6 @@ public class DeviceListTest extends AppTestBase {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private long fetches() {
-        return server.requests().stream().filter(r -> r.equals("GET /api/app/devlist")).count();
-    }
-
     @Test
     public void deviceTabShowsEachDeviceRefreshesAndFilters() {
         MainActivity main = loginAsDemo();
@@ -75,9 +71,9 @@ public class DeviceListTest extends AppTestBase {
         assertEquals(R.drawable.battery_50, shadowOf(battery.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.battery).getVisibility());
 
-        long before = fetches();
+        long before = count("GET /api/app/devlist");
         SwipeRefreshLayout swipe = pull(main, R.id.device_list);
-        waitFor(() -> fetches() == before + 1 && !swipe.isRefreshing());
+        waitFor(() -> count("GET /api/app/devlist") == before + 1 && !swipe.isRefreshing());
 
         main.getSupportActionBar().getCustomView().findViewById(R.id.ivSearch).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.search_layout).getVisibility());

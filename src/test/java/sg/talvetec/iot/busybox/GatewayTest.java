@@ -13,10 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 5: the Gateway tab (list, refresh, per-gateway times). */
 public class GatewayTest extends AppTestBase {
 
-    private long count(String request) {
-        return server.requests().stream().filter(r -> r.equals(request)).count();
-    }
-
     @Test
     public void gatewayTabListsGatewaysAndRefreshUpdatesTheirTimes() {
         MainActivity main = loginAsDemo();

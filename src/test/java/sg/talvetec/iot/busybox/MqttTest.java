@@ -59,12 +59,13 @@ public class MqttTest extends AppTestBase {
 
         http("PUT", BRIDGE, "{\"sn\":\"SLV-0001\",\"nickname\":\"SLV-0001\",\"field\":\"reading\",\"value\":\"900250\"}");
         afterFirstSeconds();
-        long stats = gatewayGets("b827ebfffe000002");
+        long stats = count("GET /api/gateways/b827ebfffe000002");
         publish(NODE + "lora-meters/node/" + GAS + "/tx", NODE + "lora-meters/node/00a1b2c3d4e5f602/rx",
                 NODE + "rs485-slaves/node/" + BRIDGE + "/rx", "gateway/b827ebfffe000002/stats");
         // the bridge and its slave meter (by its sn) are fetched; the slave shows its new reading
         waitFor(() -> Data.lookupDeviceWithSlave(BRIDGE, "SLV-0001").reading == 900.25
-                && fetches(BRIDGE) >= 2 && gatewayGets("b827ebfffe000002") > stats);
+                && count("GET /api/app/devlist/" + BRIDGE) >= 2
+                && count("GET /api/gateways/b827ebfffe000002") > stats);
         assertTrue(bus.stream().anyMatch(m -> m.getMsgType() == 10006 && "SLV-0001".equals(m.strParam[1])));
         assertFalse(bus.stream().anyMatch(m -> m.getMsgType() == 10006 && GAS.equals(m.strParam[0])));
         assertFalse(ShadowLog.getLogsForTag("MqttClient").stream().anyMatch(l -> l.msg.contains("f602/rx")));
@@ -95,14 +96,6 @@ public class MqttTest extends AppTestBase {
 
     private List<String> topics(int type) {
         return bus.stream().filter(m -> m.getMsgType() == type).map(m -> m.strParam[0]).collect(Collectors.toList());
-    }
-
-    private long fetches(String eui) {
-        return server.requests().stream().filter(r -> r.equals("GET /api/app/devlist/" + eui)).count();
-    }
-
-    private long gatewayGets(String mac) {
-        return server.requests().stream().filter(r -> r.equals("GET /api/gateways/" + mac)).count();
     }
 
     /** A change made on the server's side, as a meter's report would make it. */

@@ -57,10 +57,6 @@ public class PushTest extends AppTestBase {
         return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private long alarmFetches() {
-        return server.requests().stream().filter(r -> r.equals("GET /api/app/push/messages")).count();
-    }
-
     @Test
     public void pushSetsBadgeAndItsNotificationOpensTheAlarmTab() {
         loginAsDemo();
@@ -71,12 +67,12 @@ public class PushTest extends AppTestBase {
         assertEquals("Leak at meter 1", n.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        long fetched = alarmFetches();
+        long fetched = count("GET /api/app/push/messages");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         BottomNavigationView nav = main.findViewById(R.id.navigation);
         waitFor(() -> nav.getSelectedItemId() == R.id.navigation_alarm);
         // the first-alarm fetch of onResume, and the one asked for by the notification
-        waitFor(() -> alarmFetches() == fetched + 2);
+        waitFor(() -> count("GET /api/app/push/messages") == fetched + 2);
         assertTrue(notifications().isEmpty());
     }
 

@@ -17,10 +17,6 @@ import java.io.File;
 /** Jobs 1, 2, 3 and log out: start, log in, restore the saved session, relogin, log out. */
 public class SessionTest extends AppTestBase {
 
-    private long logins() {
-        return server.requests().stream().filter(r -> r.equals("POST /api/internal/login")).count();
-    }
-
     @Test
     public void loginRefusesEmptyFieldsAndWrongPassword() {
         LoginActivity login = openLogin();
@@ -29,7 +25,7 @@ public class SessionTest extends AppTestBase {
         type(login, R.id.username, "demo");
         login.findViewById(R.id.login).performClick();
         assertEquals("This field is required", ((EditText) login.findViewById(R.id.password)).getError());
-        assertEquals(0, logins());
+        assertEquals(0, count("POST /api/internal/login"));
 
         type(login, R.id.password, "wrong");
         login.findViewById(R.id.login).performClick();
@@ -50,16 +46,16 @@ public class SessionTest extends AppTestBase {
         assertEquals("demo", Data.restfulUsername);
         next(MainActivity.class);
         // MainActivity relogs in with the saved credentials, then reloads devices and gateways
-        waitFor(() -> logins() == 2 && Data.Devices.size() == 6 && Data.Gateways.size() == 2);
+        waitFor(() -> count("POST /api/internal/login") == 2 && Data.Devices.size() == 6 && Data.Gateways.size() == 2);
     }
 
     @Test
     public void jwtIsRenewedHalfwayToItsExpiry() {
         server.setJwtLifetimeSeconds(8);
         loginAsDemo();
-        assertEquals(1, logins());
+        assertEquals(1, count("POST /api/internal/login"));
         // the RestfulClient tick (every 10 s) relogs in once 4 s have passed
-        waitFor(() -> logins() == 2);
+        waitFor(() -> count("POST /api/internal/login") == 2);
     }
 
     @Test

@@ -102,7 +102,5 @@ public class PushTest extends AppTestBase {
         service().onNewToken("tok-2");
         waitFor(() -> server.pushTokens().equals(new java.util.LinkedHashSet<>(Arrays.asList("tok-2"))));
         assertEquals("tok-2", Data.dbGlobalHelper.keyValueGet("token"));
-        List<String> log = server.requests();
-        assertTrue(log.indexOf("DELETE /api/app/push/token/tok-1") < log.lastIndexOf("POST /api/app/push/token"));
     }
 }

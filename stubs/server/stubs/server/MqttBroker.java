@@ -31,6 +31,10 @@ public class MqttBroker {
                 null);
     }
 
+    public int connectedClients() {
+        return server.listConnectedClients().size();
+    }
+
     public void stop() {
         server.stopServer();
     }

@@ -275,8 +275,8 @@ public class RestServer {
         payload.addProperty("iat", now);
         payload.addProperty("exp", now + jwtLifetime);
         payload.addProperty("jti", ++jwtCount);
-        // Standard Base64 with padding, because the app decodes with android.util.Base64.DEFAULT.
-        Base64.Encoder enc = Base64.getEncoder();
+        // URL-safe Base64 without padding, as JWTs are encoded.
+        Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
         String unsigned = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
                 + "." + enc.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
         String jwt;

@@ -83,6 +83,13 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }//onCreateView
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter registered itself with Notify; a new view brings a new adapter.
+        Notify.loopStop((AlarmRecyclerViewAdapter) mRecyclerView.getAdapter());
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement OnListFragmentInteractionListener, otherwise this cast throws

@@ -17,7 +17,7 @@ import java.util.List;
 public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecyclerViewAdapter.ViewHolder> implements Notify.MsgProcessInterface{
     /**
      * Registers with Notify in its constructor rather than a lifecycle callback, and unregisters
-     * only on message 10007.
+     * on message 10007 or when AlarmFragment's view is destroyed.
      */
     private static final String TAG = AlarmRecyclerViewAdapter.class.getSimpleName();
 

@@ -191,9 +191,9 @@ public class Data {
         try {
             if (ips.length == 4) {
                 if (Integer.parseInt(ips[0]) > 0 &&
-                        Integer.parseInt(ips[1]) > 0 &&
-                        Integer.parseInt(ips[2]) > 0 &&
-                        Integer.parseInt(ips[3]) > 0) {
+                        Integer.parseInt(ips[1]) >= 0 &&
+                        Integer.parseInt(ips[2]) >= 0 &&
+                        Integer.parseInt(ips[3]) >= 0) {
                     https = false;
                 }
             }
@@ -313,10 +313,10 @@ public class Data {
             }
 
             Alarms.add(i, alarm);
-        }
-        // Runs outside the lock, so MaxServerAlarmID only ever grows until destroy resets it to 0.
-        if (alarm.getId() > Data.MaxServerAlarmID) {
-            Data.MaxServerAlarmID = alarm.getId();
+            // Under the lock, so MaxServerAlarmID only ever grows until destroy resets it to 0.
+            if (alarm.getId() > Data.MaxServerAlarmID) {
+                Data.MaxServerAlarmID = alarm.getId();
+            }
         }
 
         if (addToDB) {
@@ -677,11 +677,12 @@ public class Data {
                     for (int i = 1; i < exReading.size(); i++) {
                         ExReadingItem it = exReading.get(i);
                         if (it.id < 1000) {
-                            if (i > 1) {
+                            if (dataNum > 0) {
                                 stringBuilder.append(", ");
                             }
                             stringBuilder.append(it.name + " ");
                             stringBuilder.append(it.value);
+                            dataNum++;
                         }
                     }
                 }
@@ -711,7 +712,7 @@ public class Data {
                 dataNum++;
             }
 
-            for (int i = 0; i < exReading.size(); i++) {
+            for (int i = 0; exReading != null && i < exReading.size(); i++) {
                 ExReadingItem it = exReading.get(i);
 
                 if (it.id < 1000) {
@@ -1467,6 +1468,7 @@ public class Data {
         try {
             FileOutputStream outputStream = mAppContext.openFileOutput(config_file, Context.MODE_PRIVATE);
             properties.store(outputStream, null);
+            outputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "save configure failed: " + e);
         }
@@ -1522,6 +1524,7 @@ public class Data {
         try {
             FileOutputStream outputStream = mAppContext.openFileOutput(config_file, Context.MODE_PRIVATE);
             properties.store(outputStream, null);
+            outputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "save configure failed: " + e);
         }
@@ -1544,6 +1547,7 @@ public class Data {
             FileInputStream inputStream = mAppContext.openFileInput(config_file);
 
             properties.load(inputStream);
+            inputStream.close();
             String cookies = properties.getProperty("restful", "");
             LoginRequestBean rbean = null;
             if (!TextUtils.isEmpty(cookies)) {

@@ -66,6 +66,13 @@ public class DeviceDetailActivity extends AppCompatActivity
         Notify.loopStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The adapter registered itself with Notify when it was created.
+        Notify.loopStop(mAdapter);
+    }
+
     protected boolean isSlave() {
         return (mSlaveSN != null && !mSlaveSN.isEmpty());
     }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * Registers itself with Notify on construction and stays registered until message 10007,
- * independently of the activity's onStart and onStop.
+ * Registers itself with Notify on construction and stays registered until message 10007 or the
+ * activity's onDestroy, independently of its onStart and onStop.
  */
 public class DeviceDetailRecyclerViewAdapter extends RecyclerView.Adapter<DeviceDetailRecyclerViewAdapter.ViewHolder> implements Notify.MsgProcessInterface {
     private static final String TAG = DeviceDetailRecyclerViewAdapter.class.getSimpleName();
@@ -90,6 +90,8 @@ public class DeviceDetailRecyclerViewAdapter extends RecyclerView.Adapter<Device
                     }
                 }
             });
+        } else {
+            holder.mView.setOnClickListener(null);
         }
     }
 

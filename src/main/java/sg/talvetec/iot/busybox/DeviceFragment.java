@@ -151,6 +151,13 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	}
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter registered itself with Notify; a new view brings a new adapter.
+        Notify.loopStop((MyDeviceRecyclerViewAdapter) mRecyclerView.getAdapter());
+    }
+
+    @Override
     public void onAttach(Context context) {
 		super.onAttach(context);
 		// Throws ClassCastException if the host does not implement the listener interface.

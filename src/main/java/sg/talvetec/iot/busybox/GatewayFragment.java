@@ -69,6 +69,13 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter registered itself with Notify; a new view brings a new adapter.
+        Notify.loopStop((GatewayRecyclerViewAdapter) mRecyclerView.getAdapter());
+    }
+
+    @Override
     public void onAttach(Context context) {
 		super.onAttach(context);
         // Throws ClassCastException if the host does not implement the listener interface.

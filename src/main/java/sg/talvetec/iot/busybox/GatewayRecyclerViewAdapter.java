@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Adapter over a shared gateway list. It registers with Notify in its constructor and unregisters
- * only when a 10007 message arrives.
+ * when a 10007 message arrives or GatewayFragment's view is destroyed.
  */
 public class GatewayRecyclerViewAdapter extends RecyclerView.Adapter<GatewayRecyclerViewAdapter.ViewHolder>
         implements Notify.MsgProcessInterface

@@ -59,14 +59,14 @@ public class Jwt {
         String[] pieces = jwt.split("\\.");
         Gson gson;
 
-        // Needs at least three dot-separated parts. The middle part is the Base64 payload, decoded
-        // into mBean.
+        // Needs at least three dot-separated parts. The middle part is the URL-safe Base64
+        // payload, decoded into mBean.
         if(pieces.length < 3) {
             Log.e(TAG, "BAD jwt");
             return false;
         }
         try {
-            String str = new String(Base64.decode(pieces[1], Base64.DEFAULT));
+            String str = new String(Base64.decode(pieces[1], Base64.URL_SAFE));
             gson = new Gson();
             mBean = gson.fromJson(str, JwtBean.class);
         } catch (Exception e) {

@@ -52,13 +52,13 @@ public class Keeplive extends Thread {
             if ((modLive & modRegister) != modRegister) {
                 die = true;
             }
+            // Liveness is cleared after each check, so modules must report again in every interval.
+            modLive = 0;
         }
         if (die) {
             Log.e(TAG, String.format("Register=0x%X, but Live=0x%X, to die now...", modRegister, modLive));
             System.exit(-10);
         }
-        // Liveness is cleared after each check, so modules must report again in every interval.
-        modLive = 0;
     }
 
     @Override

@@ -680,8 +680,8 @@ public class MainActivity extends AppCompatActivity implements
         if (sn.charAt(pos) == '"')
             ++pos;
         String s = "";
-        // The value ends at a quote, space, tab, CR, LF, '}' or apostrophe.
-        for (; "\" \t\n\r}\'".indexOf(sn.charAt(pos)) < 0; ++pos) {
+        // The value ends at a quote, space, tab, CR, LF, '}', apostrophe or the end of the text.
+        for (; pos < sn.length() && "\" \t\n\r}\'".indexOf(sn.charAt(pos)) < 0; ++pos) {
             s += sn.charAt(pos);
         }
         return s;

@@ -215,7 +215,9 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 		m_this = null;
 		try {
 			// client is null if init never succeeded. The resulting exception is caught and
-			// logged.
+			// logged. A connected client must be disconnected before it can be closed.
+			if (client.isConnected())
+				client.disconnect();
 			client.close();
 		}catch (Exception e){
 			Log.e(TAG, "close MQTT exception: " + e);

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List adapter for devices. It registers on the Notify bus when constructed and unregisters only
- * on message 10007.
+ * List adapter for devices. It registers on the Notify bus when constructed and unregisters on
+ * message 10007 or when DeviceFragment's view is destroyed.
  */
 public class MyDeviceRecyclerViewAdapter extends RecyclerView.Adapter<MyDeviceRecyclerViewAdapter.ViewHolder> implements Notify.MsgProcessInterface {
 

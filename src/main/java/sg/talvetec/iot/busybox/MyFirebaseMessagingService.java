@@ -98,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "ab:bright");
-        wakeLock.acquire();
+        wakeLock.acquire(10 * 1000L);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class Notify {
                     Log.e(TAG, "   dump==> " + c.process.getNotifyName() + " process = " + c.process);
                 }
             }
-            mClients = new ArrayList<>();   // reset the array list
+            mClients.clear();   // reset the array list
         }
     }
 

@@ -12,6 +12,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.math.BigDecimal;
+
 /**
  * Edits one device field passed in Intent extras. It sends MT_REQ_SET_DETAIL through Notify and
  * waits for an OK or FAILED reply.
@@ -180,16 +182,15 @@ public class SetDetailActivity extends AppCompatActivity implements Notify.MsgPr
     protected void commit() {
 		String value = getValue();
 
-		// These fields need a non-negative decimal, sent as integer thousandths. The int cast
+		// These fields need a non-negative decimal, sent as integer thousandths. intValue
 		// truncates, so 1.2345 becomes 1234.
 		if ( mIdId.equalsIgnoreCase("Reading") ||
 				mIdId.equalsIgnoreCase("Prepayment")){
 			try {
-				float v = Float.parseFloat(value);
+				double v = Double.parseDouble(value);
 				if ( v < 0)
 					throw new Exception("bad input");
-                v*=1000;
-				int vv = (int)v;
+				int vv = BigDecimal.valueOf(v).movePointRight(3).intValue();
 				value = ""+vv;	// value is sent multiplied by 1000, so 12.78 becomes 12780
 			}catch (Exception e){
 				mEdit.setError("Bad value");

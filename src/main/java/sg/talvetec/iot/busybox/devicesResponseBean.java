@@ -2,6 +2,7 @@ package sg.talvetec.iot.busybox;
 
 import android.util.Log;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -64,10 +65,11 @@ public class devicesResponseBean {
         }
         // A new formatter is built on each attempt, because SimpleDateFormat instances must not be
         // shared across threads. Any exception moves on to the next pattern, so recursion is at
-        // most five levels deep.
+        // most five levels deep. S counts milliseconds, so a longer fraction of a second is cut to
+        // its first three digits.
         try{
             SimpleDateFormat s = new SimpleDateFormat(timeFormat[tryIdx]);
-            return s.parse(timeStr).getTime();
+            return s.parse(timeStr.replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime();
         }catch(Exception e){
             return tryParseTime(timeStr, tryIdx+1);
         }
@@ -250,12 +252,11 @@ public class devicesResponseBean {
         }
 
         /**
-         * The cast truncates toward zero, so 12.3456 is kept as 12345 and read back as 12.345.
-         * Digits past the third decimal are lost, and doubles beyond the long range clamp to its
-         * limits.
+         * Truncates toward zero, so 12.3456 is kept as 12345 and read back as 12.345. Digits past
+         * the third decimal are lost.
          */
         public void setPrepayment(double prepayment) {
-            this.prepayment = (long)(prepayment * 1000.);
+            this.prepayment = BigDecimal.valueOf(prepayment).movePointRight(3).longValue();
         }
 
         public String getPulseunit() {
@@ -274,7 +275,7 @@ public class devicesResponseBean {
         }
 
         public void setReading(double reading) {
-            this.reading = (long) (reading * 1000.);
+            this.reading = BigDecimal.valueOf(reading).movePointRight(3).longValue();
         }
 
         public String getRssi() {

@@ -115,6 +115,8 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals("00a1b2c3d4e5f605", opened());
         scan(main, 161, "{\"sn\":\"GAS-0001\",\"devEUI\":\"00a1b2c3d4e5f601\"}");
         assertEquals("00a1b2c3d4e5f601", opened());
+        scan(main, 161, "{\"devEUI\":\"00a1b2c3d4e5f601"); // the value runs to the end of the text
+        assertEquals("00a1b2c3d4e5f601", opened());
         assertEquals(0, count("POST /api/app/devlist"));
 
         String json = "{\"sn\":\"GAS-0001\",\"type\":0}";

@@ -33,7 +33,7 @@ import stubs.server.RestServer;
 public abstract class AppTestBase {
     protected RestServer server;
     /** New for each test, so that no MQTT client of an earlier test stays connected. */
-    private MqttBroker broker;
+    protected MqttBroker broker;
 
     static {
         // Every test's app starts a watchdog that ends the process when a module misses a report,

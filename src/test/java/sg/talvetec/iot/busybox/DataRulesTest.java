@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -131,6 +132,8 @@ public class DataRulesTest {
         Data.Device light = dev("l", 9, "L");
         light.reading = 3;
         assertEquals("Reading 3.000", light.getContent().toString());
+        light.exReading = null; // as a device saved without extra readings loads
+        assertEquals("Reading 3.000", light.getContent().toString());
         Data.Device bridge = dev("b", 3, "B");
         bridge.reading = -1;
         assertEquals("", bridge.getContent().toString());
@@ -150,7 +153,10 @@ public class DataRulesTest {
     }
 
     @Test
-    public void lastActiveShowsTimeTodayYesterdayOrDate() {
+    public void serverTimesParseAndLastActiveShowsTimeTodayYesterdayOrDate() {
+        // a six-digit fraction of a second is microseconds
+        assertEquals(Instant.parse("2026-01-05T03:00:00.123Z").toEpochMilli(),
+                devicesResponseBean.parseTime("2026-01-05T11:00:00.123456+0800"));
         assertEquals("", Data.getLastActive(true, 0));
         assertEquals("", Data.getLastActive(false, -1));
         long now = System.currentTimeMillis();

@@ -164,6 +164,15 @@ public class DeviceDetailTest extends AppTestBase {
                 "Pulse unit=10 >", "Battery voltage=3.6 V", "Timezone=480 >", "Software version=v1.2.3")));
         assertFalse(rows(gas).toString().contains("CT ratio"));
         assertEquals(asList("History", "Unfollow"), menu(gas)); // version below 308: no reboot
+        // a row view bound to an editable item and then reused for a read-only one opens nothing
+        DeviceDetailRecyclerViewAdapter a = new DeviceDetailRecyclerViewAdapter(GAS, asList(
+                new DeviceDetail.DeviceDetailItem("Reading", "1.000", true),
+                new DeviceDetail.DeviceDetailItem("Nickname", "Kitchen gas", false)), gas);
+        DeviceDetailRecyclerViewAdapter.ViewHolder h = a.createViewHolder(gas.findViewById(R.id.device_detail_list), 0);
+        a.bindViewHolder(h, 0);
+        a.bindViewHolder(h, 1);
+        h.itemView.performClick();
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         String valve = rows(open(main, "Riser valve")).toString();
         assertTrue(valve.contains("Valve=close >"));
         assertFalse(valve.contains("Reading") || valve.contains("Prepayment"));
@@ -203,11 +212,11 @@ public class DeviceDetailTest extends AppTestBase {
             right(s).performClick();
             assertEquals("Bad value", error(s, R.id.detail));
         }
-        type(s, R.id.detail, "12.78");
+        type(s, R.id.detail, "54321.987");
         right(s).performClick();
         waitFor(s::isFinishing);
-        assertEquals(12780, server.device(GAS).get("reading").getAsLong());
-        assertTrue(rows(gas).contains("Reading=12.780 >"));
+        assertEquals(54321987, server.device(GAS).get("reading").getAsLong());
+        assertTrue(rows(gas).contains("Reading=54321.987 >"));
 
         s = edit(gas, "Timezone");
         type(s, R.id.detail, "800");

@@ -1,8 +1,12 @@
 package sg.talvetec.iot.busybox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static sg.talvetec.iot.busybox.DeviceListTest.pull;
 import static sg.talvetec.iot.busybox.DeviceListTest.text;
+
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -43,5 +47,18 @@ public class GatewayTest extends AppTestBase {
         waitFor(() -> !swipe.isRefreshing());
         assertEquals("Refresh failed: gateway service down", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Data.Gateways.size());
+
+        // a recreated screen has a new list view and adapter; the old adapter stops redrawing
+        boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        main.recreate();
+        Notify.publish(101);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(redrawn[0]);
     }
 }

@@ -43,6 +43,9 @@ public class MqttTest extends AppTestBase {
         publish(NODE + "lora-meters/node/" + GAS + "/rx");
         waitFor(() -> Data.lookupDevice(GAS).reading == 2000.5);
         waitFor(() -> texts(list).contains("Reading 2000.500, Balance") && texts(detail.findViewById(R.id.device_detail_list)).contains("2000.500"));
+
+        Notify.publish(new NotifyMsg(10007)); // logging out stops the client, which leaves the broker
+        waitFor(() -> broker.connectedClients() == 0);
     }
 
     @Test

@@ -21,8 +21,9 @@ import java.util.ArrayList;
 public class SessionRulesTest {
 
     private static String jwt(long exp) {
-        String payload = "{\"exp\":" + exp + "}";
-        return "h." + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".s";
+        // "???" encodes to '_', which URL-safe Base64 has and standard Base64 skips
+        String payload = "{\"exp\":" + exp + ",\"sub\":\"???\"}";
+        return "h." + Base64.encodeToString(payload.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".s";
     }
 
     @After
@@ -55,9 +56,9 @@ public class SessionRulesTest {
 
     @Test
     public void serverChoosesHttpForPlainAddressesAndListedSettings() {
-        Data.setServer("192.168.1.20");
-        assertEquals("http://192.168.1.20/", Data.ApiServer);
-        assertEquals("tcp://192.168.1.20:1883", Data.MqttServer);
+        Data.setServer("192.168.0.20");
+        assertEquals("http://192.168.0.20/", Data.ApiServer);
+        assertEquals("tcp://192.168.0.20:1883", Data.MqttServer);
 
         Data.setServer("0.1.2.3");
         assertEquals("https://0.1.2.3/", Data.ApiServer);

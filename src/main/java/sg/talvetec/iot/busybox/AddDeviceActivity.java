@@ -80,7 +80,7 @@ public class AddDeviceActivity extends AppCompatActivity implements Notify.MsgPr
             return;
         }
         showProgress(true);
-        Notify.publish(10003, devEUI);
+        Notify.publish(NotifyMsg.MT_REQ_ADD_DEVICES, devEUI);
     }
 
     @Override
@@ -103,14 +103,14 @@ public class AddDeviceActivity extends AppCompatActivity implements Notify.MsgPr
     @Override
     public void MsgProcess(NotifyMsg msg) {
         switch (msg.getMsgType()) {
-            case 7:
+            case NotifyMsg.MT_ADD_DEVICE_OK:
                 finish();
                 break;
-            case 8:
+            case NotifyMsg.MT_ADD_DEVICE_FAILED:
                 showProgress(false);
                 mEditEui.setError(msg.getError());
                 break;
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 finish();
                 break;

@@ -60,7 +60,7 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
         // request the applications of the gateway's organization
         Data.Device device = Data.lookupDevice(mDevEUI);
         if(device != null)
-            Notify.publish(10012, device.organizationID);
+            Notify.publish(NotifyMsg.MT_REQ_GET_APPLICATIONS, device.organizationID);
 
         // A release on the right-hand drawable opens the application picker and consumes the
         // event. A release elsewhere calls performClick and returns false, so the EditText still
@@ -180,7 +180,7 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
         // for another try.
         showProgress(true);
 
-        NotifyMsg msg = new NotifyMsg(10011);
+        NotifyMsg msg = new NotifyMsg(NotifyMsg.MT_REQ_ADD_SLAVE);
 
         // The slot order is the contract with the 10011 handler: device EUI, serial, address,
         // application ID, then Modbus address. The Modbus address is sent as the text the user
@@ -265,7 +265,7 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
         int nMsgType = msg.getMsgType();
         switch (nMsgType)
         {
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
             {
                 // Unregisters and closes. onStop will call loopStop again during finishing.
                 Notify.loopStop(this);
@@ -273,24 +273,24 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
                 break;
             }
             // Rebuilds the picker entries from the list now held in Data.
-            case 21:
+            case NotifyMsg.MT_GET_APPLICATIONS_OK:
             {
                 listApplications();
                 break;
             }
-            case 22:
+            case NotifyMsg.MT_GET_APPLICATIONS_FAILED:
             {
                 Toast.makeText(this,"Get applicaations failed: " + (msg.strParam[0]!=null?msg.strParam[0]:"unknown"),Toast.LENGTH_LONG).show();
                 break;
             }
-            case 19:
+            case NotifyMsg.MT_ADD_SLAVE_OK:
             {
                 Toast.makeText(this,"Done",Toast.LENGTH_SHORT).show();
                 finish();
                 break;
             }
 
-            case 20:
+            case NotifyMsg.MT_ADD_SLAVE_FAILED:
             {
                 // Uses strParam[0] as the reason, or "unknown" when it is null. Showing the form
                 // again lets the user edit and resubmit.

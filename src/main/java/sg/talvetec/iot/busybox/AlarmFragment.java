@@ -112,7 +112,7 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // parameters:
         //    begin ID, if -1, fetch from end.
         //    number of records
-        Notify.publish(10015,
+        Notify.publish(NotifyMsg.MT_REQ_GET_ALARM,
                 Data.Alarms.size() == 0 ? "-1" : String.format("%d", Data.Alarms.get(0).getId()),
                 sc);
     }//onRefresh
@@ -151,7 +151,7 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     // parameters:
                     //    begin ID
                     //    number of records, negative to fetch older entries
-                    Notify.publish(10015,
+                    Notify.publish(NotifyMsg.MT_REQ_GET_ALARM,
                             String.format("%d", begin-1),
                             sc);
                 }
@@ -173,11 +173,11 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void MsgProcess(NotifyMsg msg) {
         switch (msg.getMsgType()) {
-            case 27: {
+            case NotifyMsg.MT_GET_ALARM_OK: {
                 swipeRefreshLayout.setRefreshing(false);
                 break;
             }
-            case 28: {
+            case NotifyMsg.MT_GET_ALARM_FAILED: {
                 swipeRefreshLayout.setRefreshing(false);
                 // Shows ": reason" when a reason is given, otherwise just "!".
                 String postfix = msg.strParam[0]!=null?": " + msg.strParam[0]:"!";
@@ -185,7 +185,7 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 break;
             }
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 break;
             default:

@@ -40,11 +40,11 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
     @Override
     public void MsgProcess(NotifyMsg msg) {
         switch (msg.getMsgType()) {
-            case 102:
-            case 27:
+            case NotifyMsg.MT_UI_ALARM_UPDATE:
+            case NotifyMsg.MT_GET_ALARM_OK:
                 notifyDataSetChanged();
                 break;
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 break;
             default:

@@ -393,12 +393,12 @@ public class Data {
     public static void subscriptAll() {
         synchronized (Data.LockDevices) {
             for (Data.Device dev : Data.Devices) {
-                Notify.publish(11000, MqttClient.devToTopic(dev));
+                Notify.publish(NotifyMsg.MT_REQ_SUBSCRIPT, MqttClient.devToTopic(dev));
             }
         }
         synchronized (Data.LockGateways) {
             for (Data.Gateway gateway : Data.Gateways) {
-                Notify.publish(11000, MqttClient.gatewayToTopic(gateway));
+                Notify.publish(NotifyMsg.MT_REQ_SUBSCRIPT, MqttClient.gatewayToTopic(gateway));
             }
         }
     }
@@ -1179,7 +1179,7 @@ public class Data {
                 if (devices.indexOf(dev) >= 0) {
                     continue;
                 }
-                Notify.publish(11001, MqttClient.devToTopic(dev));
+                Notify.publish(NotifyMsg.MT_REQ_UNSUBSCRIPT, MqttClient.devToTopic(dev));
             }
 
 
@@ -1187,13 +1187,13 @@ public class Data {
                 if (Devices.indexOf(dev) >= 0) {
                     continue;
                 }
-                Notify.publish(11000, MqttClient.devToTopic(dev));
+                Notify.publish(NotifyMsg.MT_REQ_SUBSCRIPT, MqttClient.devToTopic(dev));
             }
 
             Devices.clear();
             Devices.addAll(devices);
         }
-        Notify.publish(new NotifyMsg(100));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_UI_DEVICE_UPDATE));
     }
 
     /**
@@ -1235,10 +1235,10 @@ public class Data {
             }
 
             if (isAdd) {
-                Notify.publish(11000, MqttClient.devToTopic(dev));
+                Notify.publish(NotifyMsg.MT_REQ_SUBSCRIPT, MqttClient.devToTopic(dev));
             }
         }
-        Notify.publish(new NotifyMsg(100, dev.devEUI));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_UI_DEVICE_UPDATE, dev.devEUI));
 
     }
 
@@ -1258,12 +1258,12 @@ public class Data {
                 Devices.remove(dev);
                 success = true;
                 if (dev.devType == Device.DEV_TYPE_485_BRIDGE) {
-                    Notify.publish(new NotifyMsg(10002));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_DEVICES));
                 }
                 break;
             }
         }
-        Notify.publish(new NotifyMsg(100));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_UI_DEVICE_UPDATE));
         return success;
     }
 
@@ -1285,7 +1285,7 @@ public class Data {
                 break;
             }
         }
-        Notify.publish(new NotifyMsg(100));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_UI_DEVICE_UPDATE));
         return success;
     }
 
@@ -1300,25 +1300,25 @@ public class Data {
                 if (gateways.indexOf(gw) >= 0) {
                     continue;
                 }
-                Notify.publish(11001, MqttClient.gatewayToTopic(gw));
+                Notify.publish(NotifyMsg.MT_REQ_UNSUBSCRIPT, MqttClient.gatewayToTopic(gw));
             }
 
             for (Data.Gateway gw : gateways) {
                 if (Gateways.indexOf(gw) >= 0) {
                     continue;
                 }
-                Notify.publish(11000, MqttClient.gatewayToTopic(gw));
+                Notify.publish(NotifyMsg.MT_REQ_SUBSCRIPT, MqttClient.gatewayToTopic(gw));
             }
 
             Gateways.clear();
             Gateways.addAll(gateways);
 
             for (Gateway gw: gateways) {
-                Notify.publish(10009, gw.mac);
-                Notify.publish(11000, MqttClient.gatewayToTopic(gw));
+                Notify.publish(NotifyMsg.MT_REQ_GET_ONE_GATEWAY, gw.mac);
+                Notify.publish(NotifyMsg.MT_REQ_SUBSCRIPT, MqttClient.gatewayToTopic(gw));
             }
         }
-        Notify.publish(new NotifyMsg(101));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_UI_GATEWAY_UPDATE));
     }
 
     public static Gateway lookupGateway(String mac) {
@@ -1355,7 +1355,7 @@ public class Data {
             }
         }
         if (found) {
-            Notify.publish(101, mac);
+            Notify.publish(NotifyMsg.MT_UI_GATEWAY_UPDATE, mac);
         }
 
         return found;

@@ -253,7 +253,7 @@ public class DeviceDetailActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // Published only after confirmation; the screen stays open until a result
                         // message is handled in MsgProcess.
-                        Notify.publish(new NotifyMsg(10005, mDevEUI));
+                        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_DELETE_DEVICE, mDevEUI));
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -273,7 +273,7 @@ public class DeviceDetailActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletion is keyed by the slave SN, not the devEUI.
-                        Notify.publish(new NotifyMsg(10013, mSlaveSN));
+                        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_DELETE_SLAVE_METER, mSlaveSN));
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -308,7 +308,7 @@ public class DeviceDetailActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // The request is queued on the server side; as the message says, the node
                         // restarts only after its next report.
-                        Notify.publish(new NotifyMsg(10010, mDevEUI));
+                        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_REBOOT_DEVICE, mDevEUI));
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -330,43 +330,43 @@ public class DeviceDetailActivity extends AppCompatActivity
     @Override
     public void  MsgProcess(NotifyMsg msg){
         switch(msg.getMsgType()){
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 // Unregisters before finishing so no further messages reach this activity while it
                 // closes.
                 Notify.loopStop(this);
                 finish();
                 break;
-            case 100:
+            case NotifyMsg.MT_UI_DEVICE_UPDATE:
                 // Matches devEUI case-insensitively, unlike the adapter, which compares exactly.
                 if (mDevEUI.equalsIgnoreCase(msg.strParam[0]))
                     mAdapter.UpdateItems(mDetail);
                 break;
-            case 11:
+            case NotifyMsg.MT_DELETE_DEVICE_OK:
                 // device removed from the follow list
                 Data.deleteDevice(mDevEUI);
                 finish();
                 break;
-            case 23:
+            case NotifyMsg.MT_DELETE_SLAVE_METER_OK:
                 // The activity closes only when this message arrives, not when Delete is
                 // confirmed.
                 Data.deleteSlaveMeter(mSlaveSN);
                 finish();
                 break;
-            case 12:
+            case NotifyMsg.MT_DELETE_DEVICE_FAILED:
                 // A null reason is shown as "unknown error".
                 String err = msg.strParam[0] != null ? msg.strParam[0] : "unknown error";
                 Toast.makeText(getApplicationContext(), "Failed: " + err, Toast.LENGTH_SHORT).show();
                 break;
-            case 24:
+            case NotifyMsg.MT_DELETE_SLAVE_METER_FAILED:
                 String err1 = msg.strParam[0] != null ? msg.strParam[0] : "unknown error";
                 Toast.makeText(getApplicationContext(), "Failed: " + err1, Toast.LENGTH_SHORT).show();
                 break;
-            case 13:
+            case NotifyMsg.MT_GET_ONE_DEVICE_OK:
                 // Ends the spinner started by a swipe in onRefresh; without this or case 14 it
                 // keeps spinning.
                 mSwipeRefreshLayout.setRefreshing(false);
                 break;
-            case 14:
+            case NotifyMsg.MT_GET_ONE_DEVICE_FAILED:
                 mSwipeRefreshLayout.setRefreshing(false);
                 // Falls back to "Refresh failed!" when no reason is given.
                 Toast.makeText(this, "Refresh failed" + (msg.strParam[0] != null ? ": " + msg.strParam[0] : "!"), Toast.LENGTH_SHORT).show();
@@ -510,6 +510,6 @@ public class DeviceDetailActivity extends AppCompatActivity
     public void onRefresh() {
         // Both IDs are sent so a slave meter refreshes its own data; for a main device slaveSN may
         // be null.
-        Notify.publish(new NotifyMsg(10006, mDevEUI, mSlaveSN));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_ONE_DEVICE, mDevEUI, mSlaveSN));
     }
 }

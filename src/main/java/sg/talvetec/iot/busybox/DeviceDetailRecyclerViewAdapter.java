@@ -45,10 +45,10 @@ public class DeviceDetailRecyclerViewAdapter extends RecyclerView.Adapter<Device
     @Override
     public void MsgProcess(NotifyMsg msg) {
         switch(msg.getMsgType()){
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 break;
-            case 100:
+            case NotifyMsg.MT_UI_DEVICE_UPDATE:
                 // A null device ID means every device changed; otherwise only an exact,
                 // case-sensitive match redraws. This only redraws and does not rebuild the items.
                 if(msg.strParam[0] == null || msg.strParam[0].equals(mDevEUI)) {

@@ -110,7 +110,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 					}
 
 					// publish the search filter text
-					Notify.publish(90, s.toString());
+					Notify.publish(NotifyMsg.MT_SEARCH_UPDATE, s.toString());
 				}
 			});
 		}
@@ -173,7 +173,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onRefresh() {
 		// The spinner keeps turning until message 5 or 6 comes back.
-		Notify.publish(new NotifyMsg(10002));
+		Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_DEVICES));
 	}
 
     //Notify:
@@ -185,13 +185,13 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void MsgProcess(NotifyMsg p) {
         // 10007 unregisters. 5 and 6 both end the refresh, and only 6 shows an error.
         switch (p.getMsgType()) {
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 break;
-            case 5:
+            case NotifyMsg.MT_GET_DEVICES_OK:
             	swipeRefreshLayout.setRefreshing(false);
             	break;
-            case 6:
+            case NotifyMsg.MT_GET_DEVICES_FAILED:
 				swipeRefreshLayout.setRefreshing(false);
 				// For example, strParam[0] "timeout" gives "Refresh failed: timeout", and null
 				// gives "Refresh failed!".

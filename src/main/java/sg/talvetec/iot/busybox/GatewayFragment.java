@@ -90,7 +90,7 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onRefresh() {
-        Notify.publish(new NotifyMsg(10001));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_GATEWAYS));
 	}
 
 	//Notify:
@@ -101,13 +101,13 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void MsgProcess(NotifyMsg p) {
         switch (p.getMsgType()) {
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 break;
-            case 3:
+            case NotifyMsg.MT_GET_GATEWAYS_OK:
                 swipeRefreshLayout.setRefreshing(false);
                 break;
-            case 4:
+            case NotifyMsg.MT_GET_GATEWAYS_FAILED:
                 swipeRefreshLayout.setRefreshing(false);
                 // Null strParam[0] gives "Refresh failed!", and otherwise the text is appended
                 // after a colon.

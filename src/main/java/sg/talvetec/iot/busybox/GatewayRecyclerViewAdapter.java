@@ -106,11 +106,11 @@ public class GatewayRecyclerViewAdapter extends RecyclerView.Adapter<GatewayRecy
         // 3 and 101 both redraw the whole list. 3 is also the message that ends GatewayFragment's
         // refresh spinner.
         switch (p.getMsgType()) {
-            case 3:
-            case 101:
+            case NotifyMsg.MT_GET_GATEWAYS_OK:
+            case NotifyMsg.MT_UI_GATEWAY_UPDATE:
                 notifyDataSetChanged();
                 break;
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
         }
     }

@@ -538,7 +538,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
     private void refresh() {
         // The progress view stays visible until MsgProcess handles a reply.
         layoutProgress.setVisibility(View.VISIBLE);
-        NotifyMsg msg = new NotifyMsg(10014);
+        NotifyMsg msg = new NotifyMsg(NotifyMsg.MT_REQ_GET_HISTORY);
         msg.strParam[0] = mDevEUI;
         msg.strParam[1] = mSlaveSN;
         msg.strParam[2] = mUnit;
@@ -571,14 +571,14 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
     public void MsgProcess(NotifyMsg msg) {
 
         switch (msg.getMsgType()) {
-            case 25:
+            case NotifyMsg.MT_GET_HISTORY_OK:
             {
                 layoutProgress.setVisibility(View.GONE);
                 showHistory();
             }
             break;
 
-            case 26:
+            case NotifyMsg.MT_GET_HISTORY_FAILED:
             {
                 layoutProgress.setVisibility(View.GONE);
                 String errMsg = "unknown error";
@@ -590,7 +590,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
             }
             break;
 
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
             {
                 // Stops the notify loop before closing, in addition to onStop.
                 Notify.loopStop(this);

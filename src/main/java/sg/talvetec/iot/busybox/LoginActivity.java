@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity implements Notify.MsgProces
         Data.restfulUsername = mEditUsername.getText().toString();
         Data.restfulPassword = mEditPassword.getText().toString();
         showProgress(true);
-        Notify.publish(10000, Data.restfulUsername, Data.restfulPassword);
+        Notify.publish(NotifyMsg.MT_REQ_LOGIN, Data.restfulUsername, Data.restfulPassword);
     }
 
     @Override
@@ -136,23 +136,23 @@ public class LoginActivity extends AppCompatActivity implements Notify.MsgProces
     public void MsgProcess(NotifyMsg msg) {
         switch (msg.getMsgType()) {
             case 0:
-                Notify.publish(10100);
+                Notify.publish(NotifyMsg.MT_REQ_GET_SERVER_LIST);
                 break;
-            case 1:
+            case NotifyMsg.MT_LOGIN_OK:
                 // MainActivity asks only for the gateways after a fresh login; the device list
                 // also brings the MQTT account.
-                Notify.publish(10002);
+                Notify.publish(NotifyMsg.MT_REQ_GET_DEVICES);
                 // Leave the bus now: MainActivity.onCreate arms its keep-alive tick on the first
                 // main-thread listener, which must not be this finishing screen.
                 Notify.loopStop(this);
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
                 break;
-            case 2:
+            case NotifyMsg.MT_LOGIN_FAILED:
                 showProgress(false);
                 Toast.makeText(this, "Login failed: " + msg.getError(), Toast.LENGTH_SHORT).show();
                 break;
-            case 200:
+            case NotifyMsg.MT_UI_SERVER_LIST_UPDATE:
                 showServerList();
                 break;
         }

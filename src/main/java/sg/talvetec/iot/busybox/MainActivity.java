@@ -222,9 +222,9 @@ public class MainActivity extends AppCompatActivity implements
 
         // publish restful login if need
         if (Data.isFromConfig) {
-            Notify.publish(10000, Data.restfulUsername, Data.restfulPassword);    // ask to login to restful API of the server
+            Notify.publish(NotifyMsg.MT_REQ_LOGIN, Data.restfulUsername, Data.restfulPassword);    // ask to login to restful API of the server
         } else {
-            Notify.publish(10001);
+            Notify.publish(NotifyMsg.MT_REQ_GET_GATEWAYS);
         }
 
         // init and start MQTT client
@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity implements
 
         clearNotify();
 
-        Notify.publish(100);
-        Notify.publish(102);
+        Notify.publish(NotifyMsg.MT_UI_DEVICE_UPDATE);
+        Notify.publish(NotifyMsg.MT_UI_ALARM_UPDATE);
 
         if (Data.loginOK) getFirstAlarm();
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements
         if (bFromTouchNotify == true) {
             bFromTouchNotify = false;
             // Sends the newest alarm id as a decimal string, or "-1" when the alarm list is empty.
-            Notify.publish(10015, (Data.Alarms.size() > 0) ? String.format("%d", Data.Alarms.get(0).getId()) : "-1", "100");    // ask to update database
+            Notify.publish(NotifyMsg.MT_REQ_GET_ALARM, (Data.Alarms.size() > 0) ? String.format("%d", Data.Alarms.get(0).getId()) : "-1", "100");    // ask to update database
             // Deferred 100 ms on the main thread. Selecting item 2 goes through the navigation
             // listener, which also clears the red dot.
             new Handler().postDelayed(new Runnable() {
@@ -418,44 +418,44 @@ public class MainActivity extends AppCompatActivity implements
                 Keeplive.live(1);
                 Notify.alarmMe(0, 10000L);
                 break;
-            case 1:
+            case NotifyMsg.MT_LOGIN_OK:
                 regPushToken();
-                Notify.publish(new NotifyMsg(10002));
-                Notify.publish(new NotifyMsg(10001));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_DEVICES));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_GATEWAYS));
                 getFirstAlarm();    // refresh alarm
                 break;
-            case 2:    // login resp
+            case NotifyMsg.MT_LOGIN_FAILED:    // login resp
                 // Any login response mentioning "password" logs the user out.
                 if (msg.strParam[0].indexOf("password") >= 0)
                     logout();
                 break;
-            case 3:
-            case 5:    // save config
+            case NotifyMsg.MT_GET_GATEWAYS_OK:
+            case NotifyMsg.MT_GET_DEVICES_OK:    // save config
                 Data.saveConfig(false);
                 break;
-            case 7:    // device added, show its detail
+            case NotifyMsg.MT_ADD_DEVICE_OK:    // device added, show its detail
                 JumpDeviceDetail(msg.strParam[0], "");
                 break;
-            case 8:
+            case NotifyMsg.MT_ADD_DEVICE_FAILED:
                 Toast.makeText(MainActivity.this, "Add device failed: " + msg.getError(), Toast.LENGTH_SHORT).show();
                 break;
-            case 27:    // alarm, set alarm icon
+            case NotifyMsg.MT_GET_ALARM_OK:    // alarm, set alarm icon
                 // The seen mark advances only while the Alarm tab is showing. The red dot
                 // therefore appears only for alarms that arrive on another tab.
                 if (mViewPager.getCurrentItem() == 2)
                     Data.MaxUserAlarmID = Data.alarmMaxID();
                 setAlarmIcon();
                 break;
-            case 80:
+            case NotifyMsg.MT_MQTT_CONNECT_OK:
                 Data.subscriptAll();
                 break;
-            case 82:
+            case NotifyMsg.MT_MQTT_ARRIVED:
                 ProcMQTTMsg(msg);
                 break;
-            case 10007:    // logoff, clear history
+            case NotifyMsg.MT_REQ_LOGOUT:    // logoff, clear history
                 logout();
                 break;
-            case 10022:    // badge count changed
+            case NotifyMsg.MT_REQ_SET_BADGE:    // badge count changed
                 int count = 0;
                 try {
                     // A missing or non-numeric count leaves 0, and 0 is what the badge is set to.
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements
         // message type 1.
         if (token != null && token.length() != 0) {
             Log.i("token", "MainActivity publish MT_REQ_ADD_TOKEN after login");
-            Notify.publish(new NotifyMsg(10020, token));
+            Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_ADD_TOKEN, token));
         }
     }
 
@@ -506,9 +506,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void getFirstAlarm() {
         if (Data.Alarms.size() == 0)
-            Notify.publish(10015, "-1", String.valueOf(MyDatabaseHelper.EntriesOneTime));    // ask to update database
+            Notify.publish(NotifyMsg.MT_REQ_GET_ALARM, "-1", String.valueOf(MyDatabaseHelper.EntriesOneTime));    // ask to update database
         else
-            Notify.publish(10015, "-1", "0");    // ask to update database
+            Notify.publish(NotifyMsg.MT_REQ_GET_ALARM, "-1", "0");    // ask to update database
     }
 
     private void logout() {
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements
             if (d != null) {
                 JumpDeviceDetail(d.devEUI, "");
             } else
-                Notify.publish(new NotifyMsg(10003, devSn));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_ADD_DEVICES, devSn));
         }
     }
 }

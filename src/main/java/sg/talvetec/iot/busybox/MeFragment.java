@@ -24,7 +24,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener,
             // Publishing 10007 makes MainActivity log out and this fragment stop listening.
             case R.id.layoutLogout:
                 Data.clearConfig();
-                Notify.publish(new NotifyMsg(10007));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_LOGOUT));
                 break;
 
             case R.id.btnModifyPassword:
@@ -109,7 +109,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener,
     public void MsgProcess(NotifyMsg msg) {
 
         switch (msg.getMsgType()) {
-            case 10007:    // logoff, clear history
+            case NotifyMsg.MT_REQ_LOGOUT:    // logoff, clear history
                 Notify.loopStop(this);
                 break;
         }

@@ -134,7 +134,7 @@ public class ModifyPasswordActivity extends AppCompatActivity implements Notify.
         showProgress(true);
 
         // Slot 0 carries the old password and slot 1 carries the new one.
-        NotifyMsg msg = new NotifyMsg(10008);
+        NotifyMsg msg = new NotifyMsg(NotifyMsg.MT_REQ_MODIFY_PASSWORD);
         msg.strParam[0] = old;
         msg.strParam[1] = newText;
         Notify.publish(msg);
@@ -163,19 +163,19 @@ public class ModifyPasswordActivity extends AppCompatActivity implements Notify.
     public void MsgProcess(NotifyMsg msg) {
         switch(msg.getMsgType()){
 
-            case 15:
+            case NotifyMsg.MT_MODIFY_PASSWORD_OK:
                 Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
 
-            case 16:
+            case NotifyMsg.MT_MODIFY_PASSWORD_FAILED:
                 // A null error text is shown as "unknown".
                 String errHint = msg.strParam[0]==null? "unknown" : msg.strParam[0];
                 Toast.makeText(this, "Failed: " + errHint, Toast.LENGTH_SHORT).show();
                 showProgress(false);
                 break;
 
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 finish();
                 break;

@@ -139,9 +139,9 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 				Log.i(TAG, "Try to update device " + worker + ", sn="+aDevice.sn + " after receive MQTT message");
 				if(aDevice.devType == 101) {
 					/* value change, need update aDevice's meter reading */
-					Notify.publish(10006, worker, aDevice.sn);
+					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, worker, aDevice.sn);
 				}else{
-					Notify.publish(10006, worker);
+					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, worker);
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 			Data.Gateway gateway = Data.lookupGateway(mac);
 			if(gateway != null){
 				Log.i(TAG, "Try to update gateway " + mac + " after receive MQTT message");
-				Notify.publish(10009, mac);
+				Notify.publish(NotifyMsg.MT_REQ_GET_ONE_GATEWAY, mac);
 			}
 		}
 	}
@@ -168,11 +168,11 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 	public void MsgProcess(NotifyMsg msg) {
 		try {
 			switch(msg.getMsgType()){
-				case 10007:
+				case NotifyMsg.MT_REQ_LOGOUT:
 					Notify.loopStop(this);
 					break;
 
-				case 11000:
+				case NotifyMsg.MT_REQ_SUBSCRIPT:
 					// Subscribe and unsubscribe requests are dropped while the client is not
 					// connected.
 					if((client != null) && client.isConnected()) {
@@ -181,7 +181,7 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 					}
 					break;
 
-				case 11001:
+				case NotifyMsg.MT_REQ_UNSUBSCRIPT:
 					if((client != null) && client.isConnected()) {
 						client.unsubscribe(msg.strParam[0]);
 						Log.i(TAG, "MQTT unsubscribe '" + msg.strParam[0] + "'");
@@ -242,12 +242,12 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 			Log.i(TAG, "MQTT connect done.");
 			// Set only on a successful connect. Rx messages within 3000 ms after this are ignored.
 			timeStart = new Date().getTime();
-			Notify.publish(80);  // tell the view to update
+			Notify.publish(NotifyMsg.MT_MQTT_CONNECT_OK);  // tell the view to update
 
 		}catch (Exception e){
 			Log.e(TAG, "MQTT connect failed.");
 			e.printStackTrace();
-			Notify.publish(81);  // tell the view to update
+			Notify.publish(NotifyMsg.MT_MQTT_CONNECT_FAILED);  // tell the view to update
 		}
 	}
 	

@@ -44,17 +44,17 @@ public class MyDeviceRecyclerViewAdapter extends RecyclerView.Adapter<MyDeviceRe
     @Override
     public void MsgProcess(NotifyMsg msg){
         switch(msg.getMsgType()){
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 Notify.loopStop(this);
                 break;
 
             // Types 5 and 100 only redraw the current list.
-            case 5:
-            case 100:
+            case NotifyMsg.MT_GET_DEVICES_OK:
+            case NotifyMsg.MT_UI_DEVICE_UPDATE:
                 notifyDataSetChanged();
                 break;
 
-            case 90:
+            case NotifyMsg.MT_SEARCH_UPDATE:
                 updateSearch(msg.strParam[0]);
                 break;
         }

@@ -108,10 +108,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String oldToken = Data.dbGlobalHelper.keyValueGet("token");
         if (oldToken != null && oldToken.length() > 0) {
             Log.i(TAG, "Delete old token: " + oldToken);
-            Notify.publish(new NotifyMsg(10021, oldToken));
+            Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_DELETE_TOKEN, oldToken));
         }
         // The token is stored before publishing so the next refresh finds it as the old token.
         Data.dbGlobalHelper.keyValueSet("token", token);
-        Notify.publish(new NotifyMsg(10020, token));
+        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_ADD_TOKEN, token));
     }
 }

@@ -68,66 +68,66 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 // relogin check would run only once.
                 Notify.alarmMe(0, 10000);
                 break;
-            case 1:
+            case NotifyMsg.MT_LOGIN_OK:
                 Data.saveConfig(false);
                 break;
-            case 10000:
+            case NotifyMsg.MT_REQ_LOGIN:
                 doLogin(msg.strParam[0], msg.strParam[1]);
                 break;
-            case 10001:
+            case NotifyMsg.MT_REQ_GET_GATEWAYS:
                 doGetGateways();
                 break;
-            case 10002:
+            case NotifyMsg.MT_REQ_GET_DEVICES:
                 doGetDevices();
                 break;
-            case 10003:
+            case NotifyMsg.MT_REQ_ADD_DEVICES:
                 doAddDevice(msg.strParam[0]);
                 break;
-            case 10004:
+            case NotifyMsg.MT_REQ_SET_DETAIL:
                 doSetDetail(msg.strParam[0],
                         msg.strParam[1],
                         msg.strParam[2],
                         msg.strParam[3]);
                 break;
-            case 10005:
+            case NotifyMsg.MT_REQ_DELETE_DEVICE:
                 doDeleteDevice(msg.strParam[0]);
                 break;
 
-            case 10006:
+            case NotifyMsg.MT_REQ_GET_ONE_DEVICE:
                 doGetOneDevice(msg.strParam[0], msg.strParam[1]);
                 break;
-            case 10007:
+            case NotifyMsg.MT_REQ_LOGOUT:
                 // Ends the message loop, so run() returns and this thread finishes.
                 Notify.loopStop(this);
                 break;
 
-            case 10008:
+            case NotifyMsg.MT_REQ_MODIFY_PASSWORD:
                 doModifyPassword(msg.strParam[0], msg.strParam[1]);
                 break;
-            case 10009:
+            case NotifyMsg.MT_REQ_GET_ONE_GATEWAY:
                 doGetOneGateway(msg.strParam[0]);
                 break;
-            case 10010:
+            case NotifyMsg.MT_REQ_REBOOT_DEVICE:
                 // Reuses the detail update with an empty nickname and the field "reading".
                 doSetDetail(msg.strParam[0], "", "reading", "2668809746");
                 break;
-            case 10011:
+            case NotifyMsg.MT_REQ_ADD_SLAVE:
                 doAddSlave(msg);
                 break;
-            case 10012:
+            case NotifyMsg.MT_REQ_GET_APPLICATIONS:
             // Get applications, parameter 0 is organizationID
                 getApplications(msg.strParam[0]);
                 break;
-            case 10013:
+            case NotifyMsg.MT_REQ_DELETE_SLAVE_METER:
                 doDeleteSlaveMeter(msg.strParam[0]);
                 break;
-            case 10014:
+            case NotifyMsg.MT_REQ_GET_HISTORY:
                 doGetHistory(msg);
                 break;
-            case 10015:
+            case NotifyMsg.MT_REQ_GET_ALARM:
                 doGetAlarms(msg.strParam[0], msg.strParam[1]);
                 break;
-            case 10020:
+            case NotifyMsg.MT_REQ_ADD_TOKEN:
                 Log.i("token", "Restful recv add token request, login ok=" + Data.loginOK);
                 // Token add and delete run only once logged in. Otherwise the request is dropped
                 // and no result message is published.
@@ -135,16 +135,16 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     doTokenAdd(msg.strParam[0]);
                 }
                 break;
-            case 10021:
+            case NotifyMsg.MT_REQ_DELETE_TOKEN:
                 Log.i("token", "Restful recv delete token request, login ok=" + Data.loginOK);
                 if (Data.loginOK) {
                     doTokenDelete(msg.strParam[0]);
                 }
                 break;
-            case 10022:
+            case NotifyMsg.MT_REQ_SET_BADGE:
                 doBadgeSet(msg.strParam[0]);
                 break;
-            case 10100:
+            case NotifyMsg.MT_REQ_GET_SERVER_LIST:
                 doGetServerList();
                 break;
             default:
@@ -253,24 +253,24 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     // JWT in the Grpc-Metadata-Authorization header.
                     if (Data.mJwt.setJWT(response.body().getJwt())) {
                         Log.i("login", "login ok");
-                        Notify.publish(1);
+                        Notify.publish(NotifyMsg.MT_LOGIN_OK);
                     }
                     else
-                        Notify.publish(2, "Invalid JWT from server");
+                        Notify.publish(NotifyMsg.MT_LOGIN_FAILED, "Invalid JWT from server");
                 }
                 else {
                     // The server's error text is only logged. The user always sees the same
                     // credentials message for any non-200 code.
                     String loginErr = getResponseError(response);
                     Log.e("login", "login error code="+response.code()+", err="+loginErr);
-                    Notify.publish(2, "Invalid username or password");
+                    Notify.publish(NotifyMsg.MT_LOGIN_FAILED, "Invalid username or password");
                 }
             }
             @Override
             public void onFailure(Call<LoginResponseBean> call, Throwable t) {
                 Data.inLogin = false;
                 Log.e("login", "login failed: " + t.getMessage());
-                Notify.publish(2, "Please check your Internet access");
+                Notify.publish(NotifyMsg.MT_LOGIN_FAILED, "Please check your Internet access");
             }
         });
     }
@@ -301,17 +301,17 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 //200-success
                 if (null != response && response.code() == 200 && response.body() != null) {
                     Log.i("token", "add token ok!");
-                    Notify.publish(29);
+                    Notify.publish(NotifyMsg.MT_ADD_TOKEN_OK);
                 }
                 else {
                     Log.e("token", "add token failed");
-                    Notify.publish(new NotifyMsg(30, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_ADD_TOKEN_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("token", "add token failed: " + t.getMessage());
-                Notify.publish(new NotifyMsg(30, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_ADD_TOKEN_FAILED, t.toString()));
             }
         });
     }
@@ -329,15 +329,15 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 //如果Post接口返回的数据与JSONObject对象有差别那么就会onFailure
                 if (null != response && response.code() == 200) {
                     Log.i("token", "delete token ok!");
-                    Notify.publish(new NotifyMsg(31));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_TOKEN_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(32, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_TOKEN_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("token", "onFailure");
-                Notify.publish(new NotifyMsg(32, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_TOKEN_FAILED, t.toString()));
             }
         });
     }
@@ -380,16 +380,16 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             public void onResponse(Call<EmptyResponseBean> call, Response<EmptyResponseBean> response) {
                 //200-success
                 if (null != response && response.code() == 200 && response.body() != null) {
-                    Notify.publish(33);
+                    Notify.publish(NotifyMsg.MT_SET_BADGE_OK);
                 } else {
-                    Notify.publish(new NotifyMsg(34, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_SET_BADGE_FAILED, getResponseError(response)));
                 }
             }
 
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("doBadgeSet", "set badge failed: " + t.getMessage());
-                Notify.publish(new NotifyMsg(34, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_SET_BADGE_FAILED, t.toString()));
             }
         });
     }
@@ -417,18 +417,18 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     // Type-3 devices also queue a full device list reload (10002) before the add
                     // result (7) is published.
                     if (device.devType == 3) {
-                        Notify.publish(new NotifyMsg(10002));
+                        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_DEVICES));
                     }
-                    Notify.publish(7, device.devEUI);
+                    Notify.publish(NotifyMsg.MT_ADD_DEVICE_OK, device.devEUI);
                 }
                 else {
-                    Notify.publish(new NotifyMsg(8, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_ADD_DEVICE_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<DeviceResponseBean> call, Throwable t) {
                 Log.e("doAddDevice", "add device failed: " + t.getMessage());
-                Notify.publish(new NotifyMsg(8, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_ADD_DEVICE_FAILED, t.toString()));
             }
         });
     }
@@ -448,16 +448,16 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 //如果Post接口返回的数据与JSONObject对象有差别那么就会onFailure
                 if (null != response && response.code() == 200 && response.body()!=null ) {
                     updateDeviceOnResponse(response.body());
-                    Notify.publish(new NotifyMsg(13));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ONE_DEVICE_OK));
                 }
                 else {
-                    Notify.publish(new NotifyMsg(14, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ONE_DEVICE_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<DeviceResponseBean> call, Throwable t) {
                 Log.e("doGetOneDevice", "onFailure");
-                Notify.publish(new NotifyMsg(14, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ONE_DEVICE_FAILED, t.toString()));
             }
         });
     }
@@ -475,15 +475,15 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             public void onResponse(Call<EmptyResponseBean> call, retrofit2.Response<EmptyResponseBean> response) {
                 //如果Post接口返回的数据与JSONObject对象有差别那么就会onFailure
                 if (null != response && response.code()==200) {
-                    Notify.publish(new NotifyMsg(11));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_DEVICE_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(12, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_DEVICE_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("doDeleteDevice", "onFailure");
-                Notify.publish(new NotifyMsg(12, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_DEVICE_FAILED, t.toString()));
             }
         });
     }
@@ -526,17 +526,17 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 if (null != response && response.code()==200 && response.body()!=null) {
                     // After a successful add the device list is reloaded (10002), so slave meters
                     // appear in Data.
-                    Notify.publish(19);
-                    Notify.publish(10002);
+                    Notify.publish(NotifyMsg.MT_ADD_SLAVE_OK);
+                    Notify.publish(NotifyMsg.MT_REQ_GET_DEVICES);
                 }
                 else {
-                    Notify.publish(new NotifyMsg(20, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_ADD_SLAVE_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("doAddSlave", "add slave failed: " + t.getMessage());
-                Notify.publish(new NotifyMsg(20, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_ADD_SLAVE_FAILED, t.toString()));
             }
         });
     }
@@ -555,16 +555,16 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 //如果Post接口返回的数据与JSONObject对象有差别那么就会onFailure
                 if (null != response && response.code()==200) {
                     // Deleting a slave meter also reloads the device list.
-                    Notify.publish(new NotifyMsg(23));
-                    Notify.publish(10002);
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_SLAVE_METER_OK));
+                    Notify.publish(NotifyMsg.MT_REQ_GET_DEVICES);
                 }
                 else
-                    Notify.publish(new NotifyMsg(24, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_SLAVE_METER_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("doDeleteSlaveMeter", "onFailure");
-                Notify.publish(new NotifyMsg(24, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_DELETE_SLAVE_METER_FAILED, t.toString()));
             }
         });
     }
@@ -587,16 +587,16 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             public void onResponse(Call<EmptyResponseBean> call, retrofit2.Response<EmptyResponseBean> response) {
                 //如果Post接口返回的数据与JSONObject对象有差别那么就会onFailure
                 if ( null != response && response.code()==200) {
-                    Notify.publish(new NotifyMsg(15));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_MODIFY_PASSWORD_OK));
                 }
                 else {
-                    Notify.publish(new NotifyMsg(16, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_MODIFY_PASSWORD_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<EmptyResponseBean> call, Throwable t) {
                 Log.e("doModifyPassword", "onFailure");
-                Notify.publish(new NotifyMsg(16, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_MODIFY_PASSWORD_FAILED, t.toString()));
             }
         });
     }
@@ -666,15 +666,15 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 //如果Post接口返回的数据与JSONObject对象有差别那么就会onFailure
                 if (null != response && response.code()==200 && response.body()!=null) {
                     updateDeviceOnResponse(response.body());
-                    Notify.publish(new NotifyMsg(9));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_SET_DETAIL_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(10, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_SET_DETAIL_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<DeviceResponseBean> call, Throwable t) {
                 Log.e("doSetDetail", "onFailure");
-                Notify.publish(new NotifyMsg(10, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_SET_DETAIL_FAILED, t.toString()));
             }
         });
     }
@@ -763,15 +763,15 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                         Data.mqttClient.start();
                     }
 
-                    Notify.publish(new NotifyMsg(5));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_DEVICES_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(6, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_DEVICES_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<devicesResponseBean> call, Throwable t) {
                 Log.e("doGetDevices", "onFailure");
-                Notify.publish(new NotifyMsg(6, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_DEVICES_FAILED, t.toString()));
             }
         });
     }
@@ -812,15 +812,15 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                         Log.i("gw", "-------------------------------");
                     }
                     Data.setGateways(list);
-                    Notify.publish(new NotifyMsg(3));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_GATEWAYS_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(4, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_GATEWAYS_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<gatewaysResponseBean> call, Throwable t) {
                 Log.e("doGetGateways", "onFailure");
-                Notify.publish(new NotifyMsg(4, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_GATEWAYS_FAILED, t.toString()));
             }
         });
     }
@@ -877,17 +877,17 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                             badge=0;
                         }
                         Log.i("doGetAlarms", "MaxID="+Data.MaxServerAlarmID+", last ID="+lastAlarm.getId()+", badge="+badge);
-                        Notify.publish(new NotifyMsg(10022, String.format("%d", badge)));
+                        Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_SET_BADGE, String.format("%d", badge)));
                     }
-                    Notify.publish(new NotifyMsg(27));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ALARM_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(28, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ALARM_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<alarmsResponseBean> call, Throwable t) {
                 Log.e("doGetAlarms", "onFailure");
-                Notify.publish(new NotifyMsg(28, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ALARM_FAILED, t.toString()));
             }
         });
     }
@@ -907,7 +907,7 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             organizationId = Integer.parseInt(organizationIdStr);
         }catch (Exception e) {
             Log.e(TAG, "getApplications parseInt failed");
-            Notify.publish(new NotifyMsg(22));
+            Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_APPLICATIONS_FAILED));
             return;
         }
         // Asks for up to 10000 applications from offset 0 for one organization.
@@ -917,15 +917,15 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             public void onResponse(Call<ApplicationsResponseBean> call, retrofit2.Response<ApplicationsResponseBean> response) {
                 if (null != response && response.code()==200 && response.body()!=null) {
                     Data.setApplicationList(response.body().getResult());
-                    Notify.publish(new NotifyMsg(21));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_APPLICATIONS_OK));
                 }
                 else
-                    Notify.publish(new NotifyMsg(22, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_APPLICATIONS_FAILED, getResponseError(response)));
             }
             @Override
             public void onFailure(Call<ApplicationsResponseBean> call, Throwable t) {
                 Log.e("getApplications", "onFailure");
-                Notify.publish(new NotifyMsg(22, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_APPLICATIONS_FAILED, t.toString()));
             }
         });
     }
@@ -947,16 +947,16 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             public void onResponse(Call<oneGatewayResponseBean> call, retrofit2.Response<oneGatewayResponseBean> response) {
                 if (null != response && response.code()==200 && response.body()!=null) {
                     updateGatewayOnResponse(response.body());
-                    Notify.publish(new NotifyMsg(17));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ONE_GATEWAY_OK));
                 }
                 else {
-                    Notify.publish(new NotifyMsg(18, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ONE_GATEWAY_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<oneGatewayResponseBean> call, Throwable t) {
                 Log.e("doGetOnGateway", "onFailure");
-                Notify.publish(new NotifyMsg(18, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_ONE_GATEWAY_FAILED, t.toString()));
             }
         });
     }
@@ -980,7 +980,7 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     // getServerListOk is set, and the config saved, only after a successful fetch.
                     Data.getServerListOk = true;
                     Data.saveConfigServers();
-                    Notify.publish(new NotifyMsg(200));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_UI_SERVER_LIST_UPDATE));
                 }
                 else
                     Log.e(TAG, "Get server list failed");
@@ -1008,17 +1008,17 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 if (null != response && response.code()==200 && response.body()!=null) {
                     historyResponseBean data = response.body();
                     Data.setHistory(data.getTimeZone(), data.getItems());
-                    Notify.publish(new NotifyMsg(25));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_HISTORY_OK));
                 }
                 else {
                     Log.e(TAG, "Get history failed");
-                    Notify.publish(new NotifyMsg(26, getResponseError(response)));
+                    Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_HISTORY_FAILED, getResponseError(response)));
                 }
             }
             @Override
             public void onFailure(Call<historyResponseBean> call, Throwable t) {
                 Log.e("doGetHistory", "onFailure");
-                Notify.publish(new NotifyMsg(26, t.toString()));
+                Notify.publish(new NotifyMsg(NotifyMsg.MT_GET_HISTORY_FAILED, t.toString()));
             }
         });
     }

@@ -255,7 +255,7 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
             return;
 
         for (ApplicationsResponseBean.ResultBean application : apps) {
-            if(application.getAppType() == 2)
+            if(application.getAppType() == Data.APP_TYPE_RS485_SLAVE)
                 appList.add(application.getName());
         }
     }//listApplications

@@ -75,67 +75,67 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
                 holder.mIconView.setImageResource(R.mipmap.gateway);
                 break;
             }
-            case 4:
+            case Data.Device.DEV_TYPE_CYBLE:
             {
                 holder.mIconView.setImageResource(R.mipmap.cyble);
                 break;
             }
-            case 3:
+            case Data.Device.DEV_TYPE_485_BRIDGE:
             {
                 holder.mIconView.setImageResource(R.mipmap.rs485);
                 break;
             }
-            case 2:
+            case Data.Device.DEV_TYPE_WATER_VALVE:
             {
                 holder.mIconView.setImageResource(R.mipmap.water);
                 break;
             }
-            case 0:
+            case Data.Device.DEV_TYPE_GAS_VALVE:
             {
                 holder.mIconView.setImageResource(R.mipmap.gas);
                 break;
             }
-            case 5:
+            case Data.Device.DEV_TYPE_ENERGY_METER:
             {
                 holder.mIconView.setImageResource(R.mipmap.energy);
                 break;
             }
-            case 6:
+            case Data.Device.DEV_TYPE_CT_METER:
             {
                 holder.mIconView.setImageResource(R.mipmap.ct);
                 break;
             }
-            case 1:
+            case Data.Device.DEV_TYPE_GAS:
             {
                 holder.mIconView.setImageResource(R.mipmap.pulse);
                 break;
             }
-            case 7:
+            case Data.Device.DEV_TYPE_PULSE:
             {
                 holder.mIconView.setImageResource(R.mipmap.pulse);
                 break;
             }
-            case 101:
+            case Data.Device.DEV_TYPE_485_SLAVE:
             {
                 holder.mIconView.setImageResource(R.mipmap.slave);
                 break;
             }
-            case 9:
+            case Data.Device.DEV_TYPE_LED_LIGHT:
             {
                 holder.mIconView.setImageResource(R.mipmap.light_off);
                 break;
             }
-            case 10:
+            case Data.Device.DEV_TYPE_VALVE_CONTROLLER:
             {
                 holder.mIconView.setImageResource(R.mipmap.valve_close);
                 break;
             }
-            case 202:
+            case Data.Device.DEV_TYPE_VINEXT_TEMP:
             {
                 holder.mIconView.setImageResource(R.mipmap.hyg);
                 break;
             }
-            case 203:
+            case Data.Device.DEV_TYPE_CAYENNE_SENSOR:
             {
                 holder.mIconView.setImageResource(R.mipmap.sensor);
                 break;

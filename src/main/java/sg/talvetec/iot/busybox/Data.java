@@ -732,9 +732,9 @@ public class Data {
          * Covers device types 0, 1, 2, 4 and 7.
          */
         public boolean hasPulseunit() {
-            return devType == 0 || devType == 1 ||
-                    devType == 2 || devType == 7 ||
-                    devType == 4;
+            return devType == DEV_TYPE_GAS_VALVE || devType == DEV_TYPE_GAS ||
+                    devType == DEV_TYPE_WATER_VALVE || devType == DEV_TYPE_PULSE ||
+                    devType == DEV_TYPE_CYBLE;
         }
 
         public String getDeviceType() {
@@ -748,8 +748,7 @@ public class Data {
                         strType = "Gas meter with valve";
                         break;
                     case DEV_TYPE_485_BRIDGE:
-                        // appType 3 is APP_TYPE_DLMS.
-                        if (appType == 3) {
+                        if (appType == APP_TYPE_DLMS) {
                             strType = "DLMS bridge";
                         } else {
                             strType = "RS485 bridge";
@@ -869,7 +868,7 @@ public class Data {
             SpannableString spannable = new SpannableString(String.format("%.3f", tmp));
 
             // Low balance is shown in orange, very low in red; gas meters use higher thresholds
-            if (devType == 0) {
+            if (devType == DEV_TYPE_GAS_VALVE) {
                 if (tmp < 10 && tmp > 3) {
                     color = "#FF6100";
                 } else if (tmp <= 3) {
@@ -1408,8 +1407,8 @@ public class Data {
             Log.e(TAG, "encrypted len=" + encryptData.length + ", data=" +
                     encryptData[0] + "." + encryptData[1] + "..." + encryptData[encryptData.length - 1]);
 
-            return new String(Base64.encode(salt, android.util.Base64.DEFAULT)) + "." +
-                    new String(Base64.encode(encryptData, android.util.Base64.DEFAULT));
+            return new String(Base64.encode(salt, Base64.DEFAULT)) + "." +
+                    new String(Base64.encode(encryptData, Base64.DEFAULT));
         } catch (Exception e) {
             Log.e(TAG, "encrypt failed: " + e);
             return "";
@@ -1428,8 +1427,8 @@ public class Data {
                 return null;
             }
 
-            byte[] salt = Base64.decode(cookies.substring(0, dot), android.util.Base64.DEFAULT);
-            byte[] encryptedData = Base64.decode(cookies.substring(dot + 1), android.util.Base64.DEFAULT);
+            byte[] salt = Base64.decode(cookies.substring(0, dot), Base64.DEFAULT);
+            byte[] encryptedData = Base64.decode(cookies.substring(dot + 1), Base64.DEFAULT);
 
             Log.e(TAG, "befor decrypt len=" + encryptedData.length + ", data=" +
                     encryptedData[0] + "." + encryptedData[1] + "..." + encryptedData[encryptedData.length - 1]);

@@ -125,7 +125,7 @@ public class DeviceDetail {
         if(dev == null) {
             Log.e(">>DeviceDetail<<", "device is not exist, devEUI="+devEUI + ", slaveSN="+slaveSN);
             return;
-        } else if(dev.devType == 101) {
+        } else if(dev.devType == Data.Device.DEV_TYPE_485_SLAVE) {
             InitSlaveItems(dev);
             return;
         }
@@ -140,20 +140,20 @@ public class DeviceDetail {
         Items.add(new DeviceDetailItem(ID_ADDRESS, dev.address, dev.admin));
 
         // Type 10 gets no Reading row, and types 9 and 10 get no Prepayment row.
-        if(dev.devType != 10) {
+        if(dev.devType != Data.Device.DEV_TYPE_VALVE_CONTROLLER) {
             Items.add(new DeviceDetailItem(ID_READING, dev.getReading(), dev.admin, dev.getRawReading()));
         }
 
         if (dev.hasValve()) {
-            if(dev.devType != 9 && dev.devType != 10)
+            if(dev.devType != Data.Device.DEV_TYPE_LED_LIGHT && dev.devType != Data.Device.DEV_TYPE_VALVE_CONTROLLER)
                 Items.add(new DeviceDetailItem(ID_PREPAYMENT, dev.getPrepayment(), dev.admin, dev.getRawPrepayment()));
 
-            if(dev.devType == 5){
+            if(dev.devType == Data.Device.DEV_TYPE_ENERGY_METER){
                 // Only a case-insensitive "open" maps to Connected; any other text maps to
                 // Disconnected.
                 String relay = dev.valve.equalsIgnoreCase("open") ? "Connected" : "Disconnected";
                 Items.add(new DeviceDetailItem(ID_RELAY, relay, true));
-            } else if(dev.devType == 9){
+            } else if(dev.devType == Data.Device.DEV_TYPE_LED_LIGHT){
                 String relay = dev.valve.equalsIgnoreCase("open") ? "On" : "Off";
                 Items.add(new DeviceDetailItem(ID_RELAY, relay, true));
             } else {

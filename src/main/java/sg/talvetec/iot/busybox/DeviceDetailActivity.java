@@ -197,8 +197,8 @@ public class DeviceDetailActivity extends AppCompatActivity
             popup.getMenuInflater().inflate(R.menu.detail, popup.getMenu());
             // Adding a slave meter is offered only when devType is 3, appType is not 3 and the
             // user is admin.
-            if (device.devType != 3
-                    || device.appType == 3
+            if (device.devType != Data.Device.DEV_TYPE_485_BRIDGE
+                    || device.appType == Data.APP_TYPE_DLMS
                     || !device.admin) {
                 MenuItem menuItem = popup.getMenu().findItem(R.id.add_slave_meter);
                 menuItem.setVisible(false);
@@ -431,8 +431,7 @@ public class DeviceDetailActivity extends AppCompatActivity
             intent.putExtra("prompt", "valve");
             intent.putExtra("id", "valve");
             intent.putExtra("value", item.raw_value);
-            // -1 is not one of the InputType constants passed by the other rows.
-            intent.putExtra("inputType", -1);
+            intent.putExtra("inputType", SetDetailActivity.INPUT_SWITCH);
             intent.putExtra("showMessage", true);
         } else if (item.id.equalsIgnoreCase("Relay")) {
             intent.putExtra("title", "Relay");
@@ -440,7 +439,7 @@ public class DeviceDetailActivity extends AppCompatActivity
             // Relay is sent with the same "valve" key as Valve.
             intent.putExtra("id", "valve");
             intent.putExtra("value", item.raw_value);
-            intent.putExtra("inputType", -1);
+            intent.putExtra("inputType", SetDetailActivity.INPUT_SWITCH);
             intent.putExtra("showMessage", true);
         } else if (item.id.equalsIgnoreCase("Report interval")) {
             intent.putExtra("title", "Report interval");

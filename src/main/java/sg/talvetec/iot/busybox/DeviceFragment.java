@@ -1,6 +1,7 @@
 package sg.talvetec.iot.busybox;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -72,7 +73,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				R.color.google_red,
 				R.color.google_yellow);
 		swipeRefreshLayout.setOnRefreshListener(this);
-		mRecyclerView.addItemDecoration(new RecycleViewDivider(context, 0, 2, 0xff888888));
+		mRecyclerView.addItemDecoration(new RecycleViewDivider(context, LinearLayoutManager.HORIZONTAL, 2, Color.GRAY));
 
 		tvSearch = (EditText)mView.findViewById(R.id.searchText);
 		ivDelete = (ImageView)mView.findViewById(R.id.search_iv_delete);

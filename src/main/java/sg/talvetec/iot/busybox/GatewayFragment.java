@@ -1,6 +1,7 @@
 package sg.talvetec.iot.busybox;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				R.color.google_red,
 				R.color.google_yellow);
 		swipeRefreshLayout.setOnRefreshListener(this);
-		mRecyclerView.addItemDecoration(new RecycleViewDivider(context, 0, 2, 0xff888888));
+		mRecyclerView.addItemDecoration(new RecycleViewDivider(context, LinearLayoutManager.HORIZONTAL, 2, Color.GRAY));
 
 		return mView;
 	}

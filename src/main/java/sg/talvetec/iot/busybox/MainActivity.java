@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements
         initBadge(view);
 
         Notify.loopStart(this);
-        Keeplive.register(1);
+        Keeplive.register(Keeplive.MOD_UI);
 
         // Starts a keep-live cycle. Message type 0 re-arms this same 10-second alarm each time it
         // fires.
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements
             // Re-arms itself, so the keep-live message repeats every 10 seconds for as long as
             // this listener is registered.
             case 0:    // keep live
-                Keeplive.live(1);
+                Keeplive.live(Keeplive.MOD_UI);
                 Notify.alarmMe(0, 10000L);
                 break;
             case NotifyMsg.MT_LOGIN_OK:
@@ -614,9 +614,9 @@ public class MainActivity extends AppCompatActivity implements
     public void onListFragmentInteraction(Data.Device item) {
         Log.i(TAG, "Device " + item.devEUI + " clicked");
         String slaveSN = "";
-        // Only devices of type 0x65 pass their sn as the slave serial. All others pass an empty
+        // Only RS485 slaves pass their sn as the slave serial. All others pass an empty
         // string.
-        if (item.devType == 0x65) {
+        if (item.devType == Data.Device.DEV_TYPE_485_SLAVE) {
             slaveSN = item.sn;
         }
         JumpDeviceDetail(item.devEUI, slaveSN);

@@ -137,7 +137,7 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 			// is published.
 			for(Data.Device aDevice : Data.lookupAllDevice(worker)) {
 				Log.i(TAG, "Try to update device " + worker + ", sn="+aDevice.sn + " after receive MQTT message");
-				if(aDevice.devType == 101) {
+				if(aDevice.devType == Data.Device.DEV_TYPE_485_SLAVE) {
 					/* value change, need update aDevice's meter reading */
 					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, worker, aDevice.sn);
 				}else{
@@ -191,7 +191,7 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 				case 0:  // check client status
 					// Message 0 re-arms itself 10 s ahead each time it runs. While the loop is
 					// alive, this checks the connection and attempts a reconnect about every 10 s.
-					Keeplive.live(4);
+					Keeplive.live(Keeplive.MOD_MQTT);
 					startReconnect();
 					Notify.alarmMe(0, 10000L);
 					break;
@@ -204,13 +204,13 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 	
 	@Override
 	public void run(){
-		Keeplive.register(4);
+		Keeplive.register(Keeplive.MOD_MQTT);
 
 		// Returns only after loopStop. Everything below is the shutdown path, and MyStop waits for
 		// m_this to be cleared here.
 		Notify.loopStart(this);
 
-		Keeplive.unregister(4);
+		Keeplive.unregister(Keeplive.MOD_MQTT);
 
 		m_this = null;
 		try {

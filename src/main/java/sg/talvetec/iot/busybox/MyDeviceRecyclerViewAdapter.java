@@ -120,61 +120,61 @@ public class MyDeviceRecyclerViewAdapter extends RecyclerView.Adapter<MyDeviceRe
                 holder.mIconView.setImageResource(R.mipmap.unknown);
                 break;
 
-            case 3:
+            case Data.Device.DEV_TYPE_485_BRIDGE:
                 // Type 3 shows the dlms icon only when appType is also 3, and the rs485 icon
                 // otherwise.
-                if (holder.mItem.appType == 3) {
+                if (holder.mItem.appType == Data.APP_TYPE_DLMS) {
                     holder.mIconView.setImageResource(R.mipmap.dlms);
                 } else {
                     holder.mIconView.setImageResource(R.mipmap.rs485);
                 }
                 break;
 
-            case 101:
+            case Data.Device.DEV_TYPE_485_SLAVE:
                 holder.mIconView.setImageResource(R.mipmap.slave);
                 break;
 
-            case 4:
+            case Data.Device.DEV_TYPE_CYBLE:
                 holder.mIconView.setImageResource(R.mipmap.cyble);
                 break;
 
-            case 202:
+            case Data.Device.DEV_TYPE_VINEXT_TEMP:
                 holder.mIconView.setImageResource(R.mipmap.hyg);
                 break;
 
-            case 203:
+            case Data.Device.DEV_TYPE_CAYENNE_SENSOR:
                 holder.mIconView.setImageResource(R.mipmap.sensor);
                 break;
 
-            case 1:
+            case Data.Device.DEV_TYPE_GAS:
                 holder.mIconView.setImageResource(R.mipmap.pulse);
                 break;
 
-            case 7:
+            case Data.Device.DEV_TYPE_PULSE:
                 holder.mIconView.setImageResource(R.mipmap.pulse);
                 break;
 
-            case 9:
+            case Data.Device.DEV_TYPE_LED_LIGHT:
                 holder.mIconView.setImageResource(holder.mItem.valve.equalsIgnoreCase("open")?R.mipmap.light_on:R.mipmap.light_off);
                 break;
 
-            case 0:
+            case Data.Device.DEV_TYPE_GAS_VALVE:
                 holder.mIconView.setImageResource(holder.mItem.valve.equalsIgnoreCase("open")?R.mipmap.gas_valve_open:R.mipmap.gas_valve_close);
                 break;
 
-            case 2:
+            case Data.Device.DEV_TYPE_WATER_VALVE:
                 holder.mIconView.setImageResource(holder.mItem.valve.equalsIgnoreCase("open")?R.mipmap.water_valve_open:R.mipmap.water_valve_close);
                 break;
 
-            case 10:
+            case Data.Device.DEV_TYPE_VALVE_CONTROLLER:
                 holder.mIconView.setImageResource(holder.mItem.valve.equalsIgnoreCase("open")?R.mipmap.valve_open:R.mipmap.valve_close);
                 break;
 
-            case 5:
+            case Data.Device.DEV_TYPE_ENERGY_METER:
                 holder.mIconView.setImageResource(holder.mItem.valve.equalsIgnoreCase("open")?R.mipmap.energy_valve_connect:R.mipmap.energy_valve_disconnect);
                 break;
 
-            case 6:
+            case Data.Device.DEV_TYPE_CT_METER:
                 holder.mIconView.setImageResource(R.mipmap.ct);
                 break;
         }

@@ -60,7 +60,7 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
             // Type 0 is the periodic tick. It reports liveness for keepalive 2 and starts a
             // relogin once the stored JWT asks for one.
             case 0:     //定时器
-                Keeplive.live(2);
+                Keeplive.live(Keeplive.MOD_RESTFUL);
                 if (Data.mJwt.needReloginNow()) {
                     Relogin();
                 }
@@ -155,13 +155,13 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
     @Override
     public void run() {
         Log.e(TAG, "process id=" + android.os.Process.myPid() + ", thread id=" + android.os.Process.myTid());
-        Keeplive.register(2);
+        Keeplive.register(Keeplive.MOD_RESTFUL);
         // Blocks here, handling messages through MsgProcess until Notify.loopStop is called, for
         // example by message 10007 or MyStop. Only then does it unregister keepalive 2 and clear
         // m_this, which is what MyStop waits for.
         Notify.loopStart(this);
         Log.i(">>> RestfulThread <<<", "onDestroy");
-        Keeplive.unregister(2);
+        Keeplive.unregister(Keeplive.MOD_RESTFUL);
         m_this = null;
     }
 
@@ -416,7 +416,7 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                     Data.Device device = updateDeviceOnResponse(response.body());
                     // Type-3 devices also queue a full device list reload (10002) before the add
                     // result (7) is published.
-                    if (device.devType == 3) {
+                    if (device.devType == Data.Device.DEV_TYPE_485_BRIDGE) {
                         Notify.publish(new NotifyMsg(NotifyMsg.MT_REQ_GET_DEVICES));
                     }
                     Notify.publish(NotifyMsg.MT_ADD_DEVICE_OK, device.devEUI);

@@ -90,9 +90,9 @@ public class TableViewModel {
             // so on.
             if (i % 6 == 2) {
                 title = "large column " + i;
-            } else if(i == 3){
+            } else if(i == MOOD_COLUMN_INDEX){
                 title = "mood";
-            } else if(i == 4){
+            } else if(i == GENDER_COLUMN_INDEX){
                 title = "gender";
             }
 
@@ -167,19 +167,17 @@ public class TableViewModel {
                     object = i;
                 } else if (j == 1) {
                     object = random;
-                } else if(j == 3){
+                } else if(j == MOOD_COLUMN_INDEX){
                     // A negative odd random leaves a remainder of -1, so only even values map to
                     // HAPPY or BOY. Odd values of either sign map to SAD or GIRL.
                     object = random % 2 == 0 ? HAPPY : SAD;
-                } else if(j == 4){
+                } else if(j == GENDER_COLUMN_INDEX){
                     object = random % 2 == 0 ? BOY : GIRL;
                 }
 
                 String id = j + "-" + i;
 
-                Model.Cell cell = j == MOOD_COLUMN_INDEX ? new Model.Cell(id, object) :
-                    j == GENDER_COLUMN_INDEX ? new Model.Cell(id, object) :
-                        new Model.Cell(id, object);
+                Model.Cell cell = new Model.Cell(id, object);
 
                 cellList.add(cell);
             }

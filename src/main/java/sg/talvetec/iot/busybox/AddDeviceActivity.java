@@ -61,7 +61,7 @@ public class AddDeviceActivity extends AppCompatActivity implements Notify.MsgPr
 
         initActionBar();
 
-        mEditEui = (EditText) findViewById(R.id.dev_eui);
+        mEditEui = findViewById(R.id.dev_eui);
         mProgress = findViewById(R.id.add_progress);
         mForm = findViewById(R.id.add_form);
     }

@@ -49,11 +49,11 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
 
         layoutProgress = findViewById(R.id.commit_progress);
         layoutForm = findViewById(R.id.slave_form);
-        editSn = (EditText)findViewById(R.id.sn);
-        editAddress = (EditText)findViewById(R.id.address);
-        editApplication = (EditText)findViewById(R.id.application);
-        editBridgeEUI = (EditText)findViewById(R.id.bridge_eui);
-        editModbusAddress = (EditText)findViewById(R.id.modbus_address);
+        editSn = findViewById(R.id.sn);
+        editAddress = findViewById(R.id.address);
+        editApplication = findViewById(R.id.application);
+        editBridgeEUI = findViewById(R.id.bridge_eui);
+        editModbusAddress = findViewById(R.id.modbus_address);
 
         editBridgeEUI.setText(mDevEUI);
 

@@ -62,11 +62,11 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         // Set the adapter
         Context context = mView.getContext();
-        mRecyclerView = (RecyclerView) mView.findViewById(R.id.alarm_list);
+        mRecyclerView = mView.findViewById(R.id.alarm_list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         mRecyclerView.setAdapter(new AlarmRecyclerViewAdapter(Data.Alarms, mItemClickListener));
 
-        swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh_layout);
 
         swipeRefreshLayout.setColorSchemeResources(R.color.google_blue,
                 R.color.google_green,

@@ -178,10 +178,10 @@ public class AlarmRecyclerViewAdapter extends RecyclerView.Adapter<AlarmRecycler
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIconView = (ImageView) view.findViewById(R.id.icon);
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mDetailView = (TextView) view.findViewById(R.id.detail);
-            mLastActiveView = (TextView) view.findViewById(R.id.last_active);
+            mIconView = view.findViewById(R.id.icon);
+            mIdView = view.findViewById(R.id.id);
+            mDetailView = view.findViewById(R.id.detail);
+            mLastActiveView = view.findViewById(R.id.last_active);
         }//ViewHolder
 
         @Override

@@ -86,7 +86,7 @@ public class DeviceDetailActivity extends AppCompatActivity
         Context context = mRecyclerView.getContext();
         mRecyclerView.addItemDecoration(new RecycleViewDivider(context, LinearLayoutManager.HORIZONTAL, 2, Color.GRAY));
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.google_blue, R.color.google_green, R.color.google_red, R.color.google_yellow);
         mSwipeRefreshLayout.setOnRefreshListener(this);
     }
@@ -95,7 +95,7 @@ public class DeviceDetailActivity extends AppCompatActivity
     {
         ActionBar actionBar = getSupportActionBar();
         if(actionBar == null) {
-            Log.e("DeviceDetailActivity", "getSupportActionBar return null");
+            Log.e(TAG, "getSupportActionBar return null");
             return;
         }
         // DISPLAY_SHOW_CUSTOM alone hides the default title and home button, so the custom layout

@@ -110,9 +110,9 @@ public class DeviceDetailRecyclerViewAdapter extends RecyclerView.Adapter<Device
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mDetailView = (TextView) view.findViewById(R.id.detail);
-            mMoreView = (ImageView) view.findViewById(R.id.more);
+            mIdView = view.findViewById(R.id.id);
+            mDetailView = view.findViewById(R.id.detail);
+            mMoreView = view.findViewById(R.id.more);
         }
 
         @Override

@@ -61,13 +61,13 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		
 		// Set the adapter
 		Context context = mView.getContext();
-		mRecyclerView = (RecyclerView)mView.findViewById(R.id.device_list);
+		mRecyclerView = mView.findViewById(R.id.device_list);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 		// mItemClickListener was set in onAttach, which runs before onCreateView, so the adapter
 		// receives the host activity. The adapter takes Data.Devices itself.
 		mRecyclerView.setAdapter(new MyDeviceRecyclerViewAdapter(Data.Devices, mItemClickListener));
 
-		swipeRefreshLayout = (SwipeRefreshLayout)mView.findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeResources(R.color.google_blue,
 				R.color.google_green,
 				R.color.google_red,
@@ -75,8 +75,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		swipeRefreshLayout.setOnRefreshListener(this);
 		mRecyclerView.addItemDecoration(new RecycleViewDivider(context, LinearLayoutManager.HORIZONTAL, 2, Color.GRAY));
 
-		tvSearch = (EditText)mView.findViewById(R.id.searchText);
-		ivDelete = (ImageView)mView.findViewById(R.id.search_iv_delete);
+		tvSearch = mView.findViewById(R.id.searchText);
+		ivDelete = mView.findViewById(R.id.search_iv_delete);
 		ivDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -126,7 +126,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	 */
 	public boolean showSearch(int show) {
 
-		FrameLayout l = (FrameLayout)mView.findViewById(R.id.search_layout);
+		FrameLayout l = mView.findViewById(R.id.search_layout);
 		if (l == null) return false;
 
 		switch (show) {
@@ -197,7 +197,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				// For example, strParam[0] "timeout" gives "Refresh failed: timeout", and null
 				// gives "Refresh failed!".
 				String s = p.strParam[0] != null ? ": " + p.strParam[0] : "!";
-            	Toast.makeText(mView.getContext(), "Refresh failed" + s, Toast.LENGTH_SHORT).show();;
+            	Toast.makeText(mView.getContext(), "Refresh failed" + s, Toast.LENGTH_SHORT).show();
             	break;
         }
             

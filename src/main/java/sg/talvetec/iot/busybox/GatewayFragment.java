@@ -53,12 +53,12 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		
 		// Set the adapter
 		Context context = mView.getContext();
-		mRecyclerView = (RecyclerView)mView.findViewById(R.id.gateway_list);
+		mRecyclerView = mView.findViewById(R.id.gateway_list);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 		// The listener comes from onAttach, which has already run here.
 		mRecyclerView.setAdapter(new GatewayRecyclerViewAdapter(Data.Gateways, mItemClickListener));
 
-		swipeRefreshLayout = (SwipeRefreshLayout)mView.findViewById(R.id.swipe_refresh_layout);
+		swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeResources(R.color.google_blue,
 				R.color.google_green,
 				R.color.google_red,
@@ -113,7 +113,7 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // Null strParam[0] gives "Refresh failed!", and otherwise the text is appended
                 // after a colon.
                 String s = p.strParam[0] != null ? ": " + p.strParam[0] : "!";
-                Toast.makeText(mView.getContext(), "Refresh failed" + s, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(mView.getContext(), "Refresh failed" + s, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

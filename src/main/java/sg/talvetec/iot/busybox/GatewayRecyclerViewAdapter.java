@@ -37,15 +37,14 @@ public class GatewayRecyclerViewAdapter extends RecyclerView.Adapter<GatewayRecy
 
     @Override
     public void onBindViewHolder(final GatewayRecyclerViewAdapter.ViewHolder holder, int position) {
-        final ViewHolder h = holder;
-        h.mItem = mValues.get(position);
-        h.mIdView.setText(h.mItem.getDisplayName());
-        h.mAddressView.setText(h.mItem.desc);
-        h.mContentView.setText(h.mItem.getContent());
-        h.mLastActiveView.setText(h.mItem.getLastActive(true));
-        // The click listener is reset on every bind. It reads h.mItem at click time, so it reports
+        holder.mItem = mValues.get(position);
+        holder.mIdView.setText(holder.mItem.getDisplayName());
+        holder.mAddressView.setText(holder.mItem.desc);
+        holder.mContentView.setText(holder.mItem.getContent());
+        holder.mLastActiveView.setText(holder.mItem.getLastActive(true));
+        // The click listener is reset on every bind. It reads holder.mItem at click time, so it reports
         // the gateway currently bound to this row.
-        h.mView.setOnClickListener(new View.OnClickListener() {
+        holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mListener is fixed at construction. If it was null then, clicks are ignored for
@@ -53,7 +52,7 @@ public class GatewayRecyclerViewAdapter extends RecyclerView.Adapter<GatewayRecy
                 if (null != mListener) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
-                    mListener.onListFragmentInteraction(h.mItem);
+                    mListener.onListFragmentInteraction(holder.mItem);
                 }
             }
         });
@@ -80,11 +79,11 @@ public class GatewayRecyclerViewAdapter extends RecyclerView.Adapter<GatewayRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIconView = (ImageView) view.findViewById(R.id.icon);
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mAddressView = (TextView) view.findViewById(R.id.address);
-            mContentView = (TextView) view.findViewById(R.id.content);
-            mLastActiveView = (TextView) view.findViewById(R.id.last_active);
+            mIconView = view.findViewById(R.id.icon);
+            mIdView = view.findViewById(R.id.id);
+            mAddressView = view.findViewById(R.id.address);
+            mContentView = view.findViewById(R.id.content);
+            mLastActiveView = view.findViewById(R.id.last_active);
         }
 
         @Override

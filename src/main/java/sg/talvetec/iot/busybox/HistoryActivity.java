@@ -312,7 +312,6 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
                 // Use is this reading minus the next older one. Example: 120.5 after 118.0 gives
                 // 2.5.
                 value -= Double.valueOf(data.get(i - 1).getValue());
-                String.format("");
                 list_cell.add(new Model.Cell(i + "-" + p, String.format(strFmt, value)));
                 p++;
             }
@@ -446,7 +445,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
     }
 
     private void initActionBar() {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -489,7 +488,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
     }
 
     private void setTitle(final String title) {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
         TextView tvTitle = (TextView) actionBar.getCustomView().findViewById(R.id.tvTitle);

@@ -36,9 +36,9 @@ public class LoginActivity extends AppCompatActivity implements Notify.MsgProces
         setContentView(R.layout.activity_login);
         setTitle("Login");
 
-        mEditServer = (EditText) findViewById(R.id.server);
-        mEditUsername = (EditText) findViewById(R.id.username);
-        mEditPassword = (EditText) findViewById(R.id.password);
+        mEditServer = findViewById(R.id.server);
+        mEditUsername = findViewById(R.id.username);
+        mEditPassword = findViewById(R.id.password);
         mProgress = findViewById(R.id.login_progress);
         mLoginForm = findViewById(R.id.login_form);
 

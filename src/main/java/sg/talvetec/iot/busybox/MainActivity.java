@@ -119,15 +119,13 @@ public class MainActivity extends AppCompatActivity implements
         BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) view.getChildAt(0);
         // Child 2 is the third menu item, the Alarm tab, which is the same position onResume
         // selects. The menu needs at least three items.
-        View v2 = bottomNavigationMenuView.getChildAt(2);
-
-        BottomNavigationItemView itemView = (BottomNavigationItemView) v2;
+        BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(2);
 
         View badge = LayoutInflater.from(this)
                 .inflate(R.layout.alarm_badge, bottomNavigationMenuView, false);
 
         itemView.addView(badge);
-        imgRedDot = (ImageView) badge.findViewById(R.id.red_dot);
+        imgRedDot = badge.findViewById(R.id.red_dot);
 
         // Starts hidden. setAlarmIcon decides visibility later.
         imgRedDot.setVisibility(View.INVISIBLE);
@@ -183,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements
 
         initActionBar();
 
-        mViewPager = (NoSlidingViewPaper) findViewById(R.id.vp_main_container);
+        mViewPager = findViewById(R.id.vp_main_container);
 
         mDeviceFragment = new DeviceFragment();
         fgLists.add(mDeviceFragment);
@@ -209,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements
         mViewPager.setOffscreenPageLimit(3);
         setTitle("Device");
 
-        BottomNavigationView view = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView view = findViewById(R.id.navigation);
         view.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         initBadge(view);
 
@@ -237,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     protected void initSearch() {
-        ImageView search = (ImageView) findViewById(R.id.ivSearch);
+        ImageView search = findViewById(R.id.ivSearch);
 
         if (search != null)
             search.setVisibility(View.VISIBLE);
@@ -282,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements
             // listener, which also clears the red dot.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    BottomNavigationView view = (BottomNavigationView) findViewById(R.id.navigation);
+                    BottomNavigationView view = findViewById(R.id.navigation);
                     view.setSelectedItemId(view.getMenu().getItem(2).getItemId());
                 }
             }, 100);
@@ -323,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements
         if (actionBar == null) {
             return;
         }
-        actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.layout_actionbar);
 
@@ -522,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
         View vw = actionBar.getCustomView();
-        TextView tv = (TextView) vw.findViewById(R.id.tvTitle);
+        TextView tv = vw.findViewById(R.id.tvTitle);
         tv.setText(title);
     }
 

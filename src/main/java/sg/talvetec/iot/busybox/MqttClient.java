@@ -110,7 +110,7 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 	}
 
 	public static String devToTopic(Data.Device dev){
-		return "organization/" + dev.organization + "/application/" + dev.application + "/node/" + dev.devEUI.toString() + "/#";
+		return "organization/" + dev.organization + "/application/" + dev.application + "/node/" + dev.devEUI + "/#";
 	}
 
 	public static String gatewayToTopic(Data.Gateway aGateway){

@@ -109,7 +109,7 @@ public class MyDeviceRecyclerViewAdapter extends RecyclerView.Adapter<MyDeviceRe
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mValues.get(position);
         holder.mIdView.setText(holder.mItem.getDisplayName());
-        holder.mAddressView.setText((holder.mItem.address));
+        holder.mAddressView.setText(holder.mItem.address);
         holder.mContentView.setText(holder.mItem.getContent());
         holder.mLastActiveView.setText(holder.mItem.getLastActive(true));
 
@@ -212,12 +212,12 @@ public class MyDeviceRecyclerViewAdapter extends RecyclerView.Adapter<MyDeviceRe
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mIconView = (ImageView) view.findViewById(R.id.icon);
-            mBatteryView = (ImageView) view.findViewById(R.id.battery);
-            mIdView = (TextView) view.findViewById(R.id.id);
-            mAddressView = (TextView) view.findViewById(R.id.address);
-            mContentView = (TextView) view.findViewById(R.id.content);
-            mLastActiveView = (TextView) view.findViewById(R.id.last_active);
+            mIconView = view.findViewById(R.id.icon);
+            mBatteryView = view.findViewById(R.id.battery);
+            mIdView = view.findViewById(R.id.id);
+            mAddressView = view.findViewById(R.id.address);
+            mContentView = view.findViewById(R.id.content);
+            mLastActiveView = view.findViewById(R.id.last_active);
         }
 
         @Override

@@ -59,8 +59,8 @@ public class SetDetailActivity extends AppCompatActivity implements Notify.MsgPr
         mDevEUI = intent.getStringExtra("devEUI");
         mSn = intent.getStringExtra("sn");
         mTitle = intent.getStringExtra("title");
-        mPrompt= intent.getStringExtra("prompt");;
-        mId  = intent.getStringExtra("id");;
+        mPrompt= intent.getStringExtra("prompt");
+        mId  = intent.getStringExtra("id");
         mValue = intent.getStringExtra("value");
         mInputType = intent.getIntExtra("inputType", InputType.TYPE_CLASS_TEXT);
         mShowMessgae = intent.getBooleanExtra("showMessage", false);

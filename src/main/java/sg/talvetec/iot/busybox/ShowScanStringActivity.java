@@ -19,7 +19,7 @@ public class ShowScanStringActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_show_scan_string);
 
 		mScanString = this.getIntent().getStringExtra("scan");
-		mScanView = (TextView)findViewById(R.id.scan);
+		mScanView = findViewById(R.id.scan);
 		// If the layout has no such view, the screen stays blank.
 		if ( mScanView != null){
 			mScanView.setText(mScanString);

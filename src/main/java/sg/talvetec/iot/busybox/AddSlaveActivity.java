@@ -117,10 +117,10 @@ public class AddSlaveActivity extends AppCompatActivity implements Notify.MsgPro
             left.setOnClickListener(listener);
         }
 
-        View device = actionBar.getCustomView().findViewById(R.id.ivRight);
-        if (device != null) {
-            ((TextView) device).setText("Add");
-            device.setOnClickListener(listener);
+        View right = actionBar.getCustomView().findViewById(R.id.ivRight);
+        if (right != null) {
+            ((TextView) right).setText("Add");
+            right.setOnClickListener(listener);
         }
 
         TextView title = (TextView) actionBar.getCustomView().findViewById(R.id.tvTitle);

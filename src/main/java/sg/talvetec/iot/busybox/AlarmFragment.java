@@ -107,14 +107,14 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onRefresh() {
         // Asks for the block above the first entry, or from the end when empty. If EntriesOneTime
         // were 20, the request is ("-1", "20") on an empty list, else (id of item 0, "20").
-        String sc = String.format("%d", MyDatabaseHelper.EntriesOneTime);
+        String count = String.format("%d", MyDatabaseHelper.EntriesOneTime);
 
         // parameters:
         //    begin ID, if -1, fetch from end.
         //    number of records
         Notify.publish(NotifyMsg.MT_REQ_GET_ALARM,
                 Data.Alarms.size() == 0 ? "-1" : String.format("%d", Data.Alarms.get(0).getId()),
-                sc);
+                count);
     }//onRefresh
 
     private void initLoadMoreListener() {
@@ -146,14 +146,14 @@ public class AlarmFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                     // The minus sign requests older entries. With minimum ID 120 and
                     // EntriesOneTime 20, this publishes ("119", "-20").
-                    String sc = String.format("-%d", MyDatabaseHelper.EntriesOneTime);
+                    String count = String.format("-%d", MyDatabaseHelper.EntriesOneTime);
 
                     // parameters:
                     //    begin ID
                     //    number of records, negative to fetch older entries
                     Notify.publish(NotifyMsg.MT_REQ_GET_ALARM,
                             String.format("%d", begin-1),
-                            sc);
+                            count);
                 }
             }
 

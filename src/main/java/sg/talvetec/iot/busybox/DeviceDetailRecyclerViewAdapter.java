@@ -31,10 +31,10 @@ public class DeviceDetailRecyclerViewAdapter extends RecyclerView.Adapter<Device
         notifyDataSetChanged();
     }
 
-    public DeviceDetailRecyclerViewAdapter(String dev, List<DeviceDetail.DeviceDetailItem> items, OnListFragmentInteractionListener listener) {
+    public DeviceDetailRecyclerViewAdapter(String devEUI, List<DeviceDetail.DeviceDetailItem> items, OnListFragmentInteractionListener listener) {
         mValues = items;
         mListener = listener;
-        mDevEUI = dev;
+        mDevEUI = devEUI;
         Notify.loopStart(this);
     }
 

@@ -126,29 +126,29 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	 */
 	public boolean showSearch(int show) {
 
-		FrameLayout l = mView.findViewById(R.id.search_layout);
-		if (l == null) return false;
+		FrameLayout searchLayout = mView.findViewById(R.id.search_layout);
+		if (searchLayout == null) return false;
 
 		switch (show) {
 			case 0:
-				l.setVisibility(View.GONE);
+				searchLayout.setVisibility(View.GONE);
 				if (tvSearch != null) tvSearch.setText("");
 				break;
 			case 1:
-				l.setVisibility(View.VISIBLE);
+				searchLayout.setVisibility(View.VISIBLE);
 				if (tvSearch != null) tvSearch.requestFocus();
 				break;
 			default:
-				if (l.getVisibility() == View.GONE) {
-					l.setVisibility(View.VISIBLE);
+				if (searchLayout.getVisibility() == View.GONE) {
+					searchLayout.setVisibility(View.VISIBLE);
 					tvSearch.requestFocus();
 				} else {
-					l.setVisibility(View.GONE);
+					searchLayout.setVisibility(View.GONE);
 					if (tvSearch != null) tvSearch.setText("");
 				}
 		}
 
-		return l.getVisibility() == View.VISIBLE;
+		return searchLayout.getVisibility() == View.VISIBLE;
 	}
 
     @Override
@@ -196,8 +196,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				swipeRefreshLayout.setRefreshing(false);
 				// For example, strParam[0] "timeout" gives "Refresh failed: timeout", and null
 				// gives "Refresh failed!".
-				String s = p.strParam[0] != null ? ": " + p.strParam[0] : "!";
-            	Toast.makeText(mView.getContext(), "Refresh failed" + s, Toast.LENGTH_SHORT).show();
+				String postfix = p.strParam[0] != null ? ": " + p.strParam[0] : "!";
+            	Toast.makeText(mView.getContext(), "Refresh failed" + postfix, Toast.LENGTH_SHORT).show();
             	break;
         }
             

@@ -112,8 +112,8 @@ public class GatewayFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 swipeRefreshLayout.setRefreshing(false);
                 // Null strParam[0] gives "Refresh failed!", and otherwise the text is appended
                 // after a colon.
-                String s = p.strParam[0] != null ? ": " + p.strParam[0] : "!";
-                Toast.makeText(mView.getContext(), "Refresh failed" + s, Toast.LENGTH_SHORT).show();
+                String postfix = p.strParam[0] != null ? ": " + p.strParam[0] : "!";
+                Toast.makeText(mView.getContext(), "Refresh failed" + postfix, Toast.LENGTH_SHORT).show();
                 break;
         }
     }

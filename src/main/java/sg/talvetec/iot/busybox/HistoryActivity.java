@@ -276,7 +276,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
         tableView.setBackgroundColor(getResources().getColor(R.color.cell_background_color));
         tableView.setFocusable(true);
         tableView.setFocusableInTouchMode(true);
-        boolean use = ! mUnit.equals("hour");
+        boolean showAcquisition = ! mUnit.equals("hour");
         List<Model.ColumnHeader> list_ch = new ArrayList<>();
         list_ch.add(new Model.ColumnHeader("time", "Time"));
         list_ch.add(new Model.ColumnHeader("value", bean.getTitle()));
@@ -285,7 +285,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
         if(bean.isUse()) {
             list_ch.add(new Model.ColumnHeader("use", "Use"));
         }
-        if(use) {
+        if(showAcquisition) {
             list_ch.add(new Model.ColumnHeader("acquisition", "Acquisition"));
         }
 
@@ -315,7 +315,7 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
                 list_cell.add(new Model.Cell(i + "-" + p, String.format(strFmt, value)));
                 p++;
             }
-            if(use) {
+            if(showAcquisition) {
                 list_cell.add(new Model.Cell(i + "-" + p, data.get(i).getAcquisition()));
             }
             list_cell_mat.add(list_cell);
@@ -339,10 +339,10 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
             float diff = (float)(slots[index + 1].value - slots[index].value);
             entries.add(new BarEntry((float)index, diff));
         }
-        BarDataSet entry = new BarDataSet(entries, bean.getTitle() + " - Use");
-        entry.setColors(Color.rgb(0, 207, 0), Color.rgb(207, 207, 0), Color.rgb(207, 0, 0), Color.rgb(0, 0, 207));
-        entry.setValueTextColor(Color.TRANSPARENT);
-        chartView.setData(new BarData(entry));
+        BarDataSet dataSet = new BarDataSet(entries, bean.getTitle() + " - Use");
+        dataSet.setColors(Color.rgb(0, 207, 0), Color.rgb(207, 207, 0), Color.rgb(207, 0, 0), Color.rgb(0, 0, 207));
+        dataSet.setValueTextColor(Color.TRANSPARENT);
+        chartView.setData(new BarData(dataSet));
         Legend legend = chartView.getLegend();
         legend.setTextSize(16);
         legend.setFormSize(0);
@@ -604,8 +604,8 @@ public class HistoryActivity extends AppCompatActivity implements Notify.MsgProc
     public class MyXAxisValueFormatter implements IAxisValueFormatter {
         private Slot[] mSlot = null;
 
-        public MyXAxisValueFormatter(Slot[] sltp) {
-            mSlot = sltp;
+        public MyXAxisValueFormatter(Slot[] slots) {
+            mSlot = slots;
         }
 
         @Override

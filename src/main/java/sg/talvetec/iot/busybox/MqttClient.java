@@ -132,16 +132,16 @@ public class MqttClient extends Thread implements Notify.MsgProcessInterface {
 				return;
 			}
 
-			String worker = superTopics[5];
+			String devEUI = superTopics[5];
 			// One publish is made for each device matching the id. When nothing matches, nothing
 			// is published.
-			for(Data.Device aDevice : Data.lookupAllDevice(worker)) {
-				Log.i(TAG, "Try to update device " + worker + ", sn="+aDevice.sn + " after receive MQTT message");
+			for(Data.Device aDevice : Data.lookupAllDevice(devEUI)) {
+				Log.i(TAG, "Try to update device " + devEUI + ", sn="+aDevice.sn + " after receive MQTT message");
 				if(aDevice.devType == Data.Device.DEV_TYPE_485_SLAVE) {
 					/* value change, need update aDevice's meter reading */
-					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, worker, aDevice.sn);
+					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, devEUI, aDevice.sn);
 				}else{
-					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, worker);
+					Notify.publish(NotifyMsg.MT_REQ_GET_ONE_DEVICE, devEUI);
 				}
 			}
 		}

@@ -404,10 +404,10 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 .baseUrl(Data.ApiServer)
                 .addConverterFactory(GsonConverterFactory.create())   //设置使用Gson解析(记得加入依赖)
                 .build();
-        AddDeviceService postLoginService = retrofit.create(AddDeviceService.class);
+        AddDeviceService service = retrofit.create(AddDeviceService.class);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-        Call<DeviceResponseBean> call = postLoginService.addDevice(Data.mJwt.getJWT(),requestBody);
+        Call<DeviceResponseBean> call = service.addDevice(Data.mJwt.getJWT(),requestBody);
         call.enqueue(new Callback<DeviceResponseBean>() {    //Callback是异步任务
             @Override
             public void onResponse(Call<DeviceResponseBean> call, Response<DeviceResponseBean> response) {
@@ -515,10 +515,10 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
                 .baseUrl(Data.ApiServer)
                 .addConverterFactory(GsonConverterFactory.create())   //设置使用Gson解析(记得加入依赖)
                 .build();
-        AddSlaveService postLoginService = retrofit.create(AddSlaveService.class);
+        AddSlaveService service = retrofit.create(AddSlaveService.class);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-        Call<EmptyResponseBean> call = postLoginService.post(Data.mJwt.getJWT(),requestBody);
+        Call<EmptyResponseBean> call = service.post(Data.mJwt.getJWT(),requestBody);
         call.enqueue(new Callback<EmptyResponseBean>() {    //Callback是异步任务
             @Override
             public void onResponse(Call<EmptyResponseBean> call, Response<EmptyResponseBean> response) {
@@ -580,8 +580,8 @@ public class RestfulClient extends Thread implements Notify.MsgProcessInterface 
         String json = gson.toJson(body);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         Log.e(TAG, "modify password request");
-        ModifyPasswordService delServer = retrofit.create(ModifyPasswordService.class);
-        Call<EmptyResponseBean> call = delServer.modifyPassword(Data.mJwt.getJWT(), requestBody);
+        ModifyPasswordService service = retrofit.create(ModifyPasswordService.class);
+        Call<EmptyResponseBean> call = service.modifyPassword(Data.mJwt.getJWT(), requestBody);
         call.enqueue(new Callback<EmptyResponseBean>() {
             @Override
             public void onResponse(Call<EmptyResponseBean> call, retrofit2.Response<EmptyResponseBean> response) {
